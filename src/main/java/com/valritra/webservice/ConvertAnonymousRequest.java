@@ -1,0 +1,45 @@
+package com.valritra.webservice;
+
+import org.ksoap2class6ix.serialization.SoapObject;
+
+/*
+                 * <UserGuid>string</UserGuid>
+                 * <Email>string</Email>
+		         * <Password>string</Password>
+                 * <Country>int</Country>
+                 * <Zip>string</Zip>
+                 * <TZOffset>short</TZOffset>
+                 */
+
+public class ConvertAnonymousRequest {
+
+
+    public String getSoapAction() {
+        return "http://service.example/api/2015/03/24/ConvertAnonymous";
+    }
+
+    public String userGuid;
+    public String email;
+    public String password;
+    public Integer country;
+    public String zip;
+    public Short tzOffset;
+
+    /**
+     * The properties are added in a fixed order: UserGuid, Email, Password, Country, Zip,
+     * TZOffset. Null fields are still added.
+     */
+    public SoapObject buildRequest()
+    {
+        SoapObject request = new SoapObject("http://service.example/api/2015/03/24/", "ConvertAnonymous");
+        request.b("UserGuid", userGuid);
+        request.b("Email", email);
+        request.b("Password",password);
+        request.b("Country", country);
+        request.b("Zip", zip);
+        // tzOffset is a Short, which is why the caller registers a ShortMarshal.
+        request.b("TZOffset", tzOffset);
+
+        return request;
+    }
+}

@@ -1,0 +1,37 @@
+package com.valritra.webservice;
+
+import org.ksoap2class6ix.serialization.SoapObject;
+
+//CHECKSTYLE:OFF
+public class IsUserRegisteredRequest
+{
+	/**
+	 * Fields
+	 */
+	public String email; //NOSONAR
+
+    /**
+     * Create Request.
+     * @return SoapObject
+     */
+    public SoapObject createRequest()
+    {
+        // A single Email parameter; a null email is still added as a property.
+        SoapObject request = new SoapObject("http://service.example/api/2015/03/24/", "IsUserRegistered");
+        // The element name has to match the service parameter name exactly, including case.
+        request.addProperty("Email", email);
+        return request;
+    }
+
+    /**
+     * SOAPAction
+     * @return SOAPAction string.
+     */
+    public String getSoapAction()
+    {
+        // Namespace plus operation name; it has to stay in step with the name passed to the
+        // SoapObject above.
+        return "http://service.example/api/2015/03/24/IsUserRegistered";
+    }
+}
+//CHECKSTYLE:ON

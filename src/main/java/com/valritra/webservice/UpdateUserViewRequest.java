@@ -1,0 +1,29 @@
+package com.valritra.webservice;
+
+import org.ksoap2class6ix.serialization.SoapObject;
+
+/**
+ * Builds the UpdateUserView call, which adds an error flag to the item ID and the portion viewed.
+ */
+public class UpdateUserViewRequest
+{
+    public Long itemId;
+    public Float portionViewed;
+    public Boolean isError;
+
+    public SoapObject toSoapObject()
+    {
+        SoapObject request = new SoapObject("http://mediaservice.example/api/2015/03/24/", "UpdateUserView");
+        // The parameters are added in the order the service lists them, and their names must match
+        // it exactly.
+        request.b("ItemID", itemId);
+        request.b("PortionViewed", portionViewed);
+        request.b("IsError", isError);
+        return request;
+    }
+
+    public String getSoapAction()
+    {
+        return "http://mediaservice.example/api/2015/03/24/UpdateUserView";
+    }
+}

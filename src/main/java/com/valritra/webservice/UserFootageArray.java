@@ -1,0 +1,20 @@
+package com.valritra.webservice;
+
+/**
+ * Array wrapper whose items are elements named UserFootage; unlike its sibling classes, it defines
+ * no registerArray of its own.
+ */
+public class UserFootageArray extends CategoryListBase
+{
+    @Override
+    protected String getElementName()
+    {
+        return "UserFootage";
+    }
+
+    @Override
+    protected Class<? extends UserFootage> getItemType()
+    {
+        return new UserFootage().getClass();
+    }
+}
