@@ -57,7 +57,7 @@ public class FilterFragment extends ListFragment {
             client.endpointUrl = "https://api.videoservice.example/WebService.asmx";
             request = new GetCategoryFiltersRequest();
             try {
-                response = client.getCategoryFilters(request, AppState.authToken);
+                response = client.callGetCategoryFilters(request, AppState.authToken);
             } catch (Exception ex) {
                 // A thrown exception becomes a response whose message is the exception text, so
                 // the failure branch below shows that text instead of crashing.
@@ -117,7 +117,7 @@ public class FilterFragment extends ListFragment {
             client.endpointUrl = "https://api.videoservice.example/WebService.asmx";
             request = new GetCategoriesRequest();
             try {
-                response = client.getCategories(request, AppState.authToken);
+                response = client.callGetCategories(request, AppState.authToken);
             } catch (Exception ex) {
                 response = new GetCategoriesResponse();
                 response.message = ex.getMessage();

@@ -22,7 +22,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.b_2;
+import com.showcase.view.ShowcaseOverlay;
+import com.showcase.view.target.ShowcaseTarget;
 import com.valritra.webservice.IntArray;
 import com.valritra.webservice.ServiceClient;
 import com.valritra.webservice.SetCategoryFiltersRequest;
@@ -53,7 +54,7 @@ public class FiltersActivity extends AppCompatActivity {
     protected SaveCategoryFiltersTask categoriesTask;
     protected SaveChannelFiltersTask channelsTask;
     protected Boolean castShowcaseShown;
-    protected b_2 castShowcase;
+    protected ShowcaseOverlay castShowcase;
     FilterPagerAdapter pagerAdapter;
     ViewPager pager;
     protected ProgressDialog progressDialog;
@@ -202,7 +203,7 @@ public class FiltersActivity extends AppCompatActivity {
             request.filters = params[0];
 
             try {
-                response = client.setCategoryFilters(request, AppState.authToken);
+                response = client.callSetCategoryFilters(request, AppState.authToken);
             } catch (Exception e) {
                 response = new SetCategoryFiltersResponse();
                 response.message = e.getMessage();
@@ -271,7 +272,7 @@ public class FiltersActivity extends AppCompatActivity {
             request.filters = params[0];
 
             try {
-                response = client.setChannelFilters(request, AppState.authToken);
+                response = client.callSetChannelFilters(request, AppState.authToken);
             } catch (Exception e) {
                 response = new SetChannelFiltersResponse();
                 response.message = e.getMessage();
@@ -369,8 +370,8 @@ public class FiltersActivity extends AppCompatActivity {
 
                 try {
                     customData.put("token", AppState.authToken);
-                    customData.put("latitude", AppState.latitude);
-                    customData.put("longitude", AppState.longitude);
+                    customData.put("latitude", AppState.playbackPosition);
+                    customData.put("longitude", AppState.playbackDuration);
                     // The first 32 characters of the link are dropped. A link shorter than 32
                     // characters throws StringIndexOutOfBoundsException.
                     customData.put("ytid", story.link.substring(32));
@@ -392,7 +393,7 @@ public class FiltersActivity extends AppCompatActivity {
                 try {
                     // Playback resumes at the position saved by onDisconnected. On a connection
                     // error the session is dropped instead of being retried.
-                    castManager.loadMedia(mediaInfo, true, AppState.mediaPosition);
+                    castManager.loadMedia(mediaInfo, true, AppState.pendingCount);
                 } catch (TransientNetworkDisconnectionException | NoConnectionException ex) {
                     castManager.disconnect();
                 }
@@ -429,7 +430,7 @@ public class FiltersActivity extends AppCompatActivity {
             Intent intent;
 
             try {
-                token = remoteMediaInfo.e().getString("token");
+                token = remoteMediaInfo.getCustomData().getString("token");
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -444,10 +445,10 @@ public class FiltersActivity extends AppCompatActivity {
                 startActivity(intent);
             } else {
                 try {
-                    AppState.mediaPosition = (int) castManager.getCurrentMediaPosition();
+                    AppState.pendingCount = (int) castManager.getCurrentMediaPosition();
                 } catch (TransientNetworkDisconnectionException | NoConnectionException ex) {
                     // Position unknown, start from the beginning
-                    AppState.mediaPosition = 0;
+                    AppState.pendingCount = 0;
                 }
             }
         }
@@ -518,8 +519,8 @@ public class FiltersActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                castShowcase = b_2.a(new com.a.a.c.b(mediaRouteMenuItem.getActionView()), FiltersActivity.this, R.string.scv_title_cast, R.string.scv_sub_cast);
-                                castShowcase.a(new View.OnClickListener() {
+                                castShowcase = ShowcaseOverlay.show(new ShowcaseTarget(mediaRouteMenuItem.getActionView()), FiltersActivity.this, R.string.scv_title_cast, R.string.scv_sub_cast);
+                                castShowcase.setOnButtonClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         SharedPreferences.Editor prefs = getSharedPreferences("showcaseviews", Context.MODE_PRIVATE).edit();
@@ -528,7 +529,7 @@ public class FiltersActivity extends AppCompatActivity {
                                         // commit writes synchronously, so the "cast" flag is
                                         // stored before the showcase is closed.
                                         prefs.commit();
-                                        castShowcase.b();
+                                        castShowcase.hide();
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                                         castShowcase = null;
                                     }

@@ -665,7 +665,7 @@ public class LoginActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             } else {
                 AppState.lastSync = new Date();
-                AppState.isReady = response.result.ready;
+                AppState.isReady = response.result.geolocation;
 
                 if (advanceId == 0) {
                     findViewById(R.id.loginButton).setClickable(true);

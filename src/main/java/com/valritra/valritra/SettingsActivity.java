@@ -22,7 +22,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b_2;
+import com.showcase.view.ShowcaseOverlay;
+import com.showcase.view.target.ShowcaseTarget;
 import com.valritra.webservice.GetCountriesRequest;
 import com.valritra.webservice.GetCountriesResponse;
 import com.valritra.webservice.GetUserDataRequest;
@@ -63,7 +64,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected MenuItem mediaRouteMenuItem;
     protected IVideoCastConsumer castConsumer;
     protected Boolean castShowcaseShown;
-    protected b_2 castShowcaseView;
+    protected ShowcaseOverlay castShowcaseView;
     protected MediaInfo mediaInformation;
 
     @Override
@@ -306,8 +307,8 @@ public class SettingsActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        castShowcaseView = b_2.a(new com.a.a.c.b(mediaRouteMenuItem.getActionView()), SettingsActivity.this, R.string.scv_title_cast, R.string.scv_sub_cast);
-                                        castShowcaseView.a(new View.OnClickListener() {
+                                        castShowcaseView = ShowcaseOverlay.show(new ShowcaseTarget(mediaRouteMenuItem.getActionView()), SettingsActivity.this, R.string.scv_title_cast, R.string.scv_sub_cast);
+                                        castShowcaseView.setOnButtonClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
                                                 SharedPreferences showcaseViews = getSharedPreferences("showcaseviews", MODE_PRIVATE);
@@ -320,7 +321,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                 showcaseViewsEditor.putBoolean("cast", true);
                                                 showcaseViewsEditor.commit();
 
-                                                castShowcaseView.b();
+                                                castShowcaseView.hide();
                                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                                                 castShowcaseView = null;
                                             }
@@ -360,7 +361,7 @@ public class SettingsActivity extends AppCompatActivity {
             try {
                 // Reads the token back from the custom data sent with the loaded media. A token
                 // that no longer matches the current one sends the user to login.
-                token = mediaInformation.e().getString("token");
+                token = mediaInformation.getCustomData().getString("token");
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -438,7 +439,7 @@ public class SettingsActivity extends AppCompatActivity {
             serviceClient.endpointUrl = "https://www.webservice.example/WebService20150324.asmx";
             GetCountriesRequest request = new GetCountriesRequest();
             try {
-                return serviceClient.getCountries(request);
+                return serviceClient.callGetCountries(request);
             } catch (Exception error) {
                 // Any failure becomes a response whose message is the exception text. That text is
                 // then shown to the user and treated as a failure.
@@ -500,7 +501,7 @@ public class SettingsActivity extends AppCompatActivity {
             serviceClient.endpointUrl = "https://www.webservice.example/WebService20150324.asmx";
             GetUserDataRequest request = new GetUserDataRequest();
             try {
-                return serviceClient.getUserData(request, AppState.authToken);
+                return serviceClient.callGetUserData(request, AppState.authToken);
             } catch (Exception error) {
                 GetUserDataResponse response = new GetUserDataResponse();
                 response.message = error.getMessage();
@@ -579,7 +580,7 @@ public class SettingsActivity extends AppCompatActivity {
             // Only the first argument is sent.
             request.userSettings = params[0];
             try {
-                return serviceClient.updateUserData(request, AppState.authToken);
+                return serviceClient.callUpdateUserData(request, AppState.authToken);
             } catch (Exception error) {
                 UpdateUserDataResponse response = new UpdateUserDataResponse();
                 response.message = error.getMessage();

@@ -131,7 +131,7 @@ public class ValritraService extends IntentService {
 		// A thrown exception becomes a response whose message is the exception text, so anything
 		// other than "Success" is treated as failure.
 		try {
-			response = serviceClient.authenticate(request, "API_KEY_PLACEHOLDER");
+			response = serviceClient.callAuthenticate(request, "API_KEY_PLACEHOLDER");
 		} catch(Exception ex) {
 			response = new AuthenticateResponse();
 			response.message = ex.getMessage();
@@ -156,7 +156,7 @@ public class ValritraService extends IntentService {
 		request.accessToken = accessToken;
 		AuthenticateFBResponse response = null;
 		try {
-			response = serviceClient.authenticateFB(request, "API_KEY_PLACEHOLDER");
+			response = serviceClient.callAuthenticateFB(request, "API_KEY_PLACEHOLDER");
 		} catch(Exception ex) {
 			response = new AuthenticateFBResponse();
 			response.message = ex.getMessage();
@@ -182,7 +182,7 @@ public class ValritraService extends IntentService {
 		request.userGuid = userGuid;
 		AuthenticateAnonymousResponse response = null;
 		try {
-			response = serviceClient.authenticateAnonymous(request, "API_KEY_PLACEHOLDER");
+			response = serviceClient.callAuthenticateAnonymous(request, "API_KEY_PLACEHOLDER");
 		} catch(Exception ex) {
 			response = new AuthenticateAnonymousResponse();
 			response.message = ex.getMessage();
@@ -209,7 +209,7 @@ public class ValritraService extends IntentService {
 		GetUserDataRequest request = new GetUserDataRequest();
 		GetUserDataResponse response = null;
 		try {
-			response = serviceClient.getUserData(request, authToken);
+			response = serviceClient.callGetUserData(request, authToken);
 		} catch(Exception ex) {
 			response = new GetUserDataResponse();
 			response.message = ex.getMessage();
@@ -226,8 +226,8 @@ public class ValritraService extends IntentService {
 			double longitude = 0;
 			if(ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-				// Both the server-side locationEnabled flag and the network provider must be on.
-				if(response.result.locationEnabled && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+				// Both the server-side geolocation flag and the network provider must be on.
+				if(response.result.geolocation && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 					Location lastKnown = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					if(lastKnown != null) {
 						latitude = lastKnown.getLatitude();
@@ -251,7 +251,7 @@ public class ValritraService extends IntentService {
 		request.longitude = longitude;
 		GetNextStoriesResponse response = null;
 		try {
-			response = serviceClient.getNextStories(request, authToken);
+			response = serviceClient.callGetNextStories(request, authToken);
 		} catch(Exception ex) {
 			response = new GetNextStoriesResponse();
 			response.message = ex.getMessage();

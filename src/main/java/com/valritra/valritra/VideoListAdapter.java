@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valritra.webservice.StoryInfo;
-import com.valritra.webservice.VideoArray;
+import com.valritra.webservice.StoryInfoArray;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ import java.net.URL;
 import java.util.regex.Pattern;
 
 /**
- * Adapter over a VideoArray that can be narrowed by a text filter. The context passed in must be a
+ * Adapter over a StoryInfoArray that can be narrowed by a text filter. The context passed in must be a
  * VideosActivity, because thumbnails are read from and stored in its bitmapCache.
  */
 public class VideoListAdapter extends BaseAdapter implements Filterable {
@@ -87,10 +87,10 @@ public class VideoListAdapter extends BaseAdapter implements Filterable {
 	 * videos is always the full list. visibleVideos is the list currently shown, and it is the
 	 * same object as videos until a non-empty filter is published.
 	 */
-	VideoArray videos, visibleVideos;
+	StoryInfoArray videos, visibleVideos;
 	Filter filter;
 
-	public VideoListAdapter(Context context, VideoItemClickListener listener, VideoArray videos) {
+	public VideoListAdapter(Context context, VideoItemClickListener listener, StoryInfoArray videos) {
 		super();
 		this.context = context;
 		this.listener = listener;
@@ -193,7 +193,7 @@ public class VideoListAdapter extends BaseAdapter implements Filterable {
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults results = new FilterResults();
 			if ((constraint != null) && (constraint.length() != 0)) {
-				VideoArray newVisibleVideos = new VideoArray();
+				StoryInfoArray newVisibleVideos = new StoryInfoArray();
 
 				// Splitting on word boundaries gives words and the gaps between them. Gaps made
 				// only of whitespace are dropped. Every remaining piece must appear somewhere,
@@ -241,7 +241,7 @@ public class VideoListAdapter extends BaseAdapter implements Filterable {
 		 * filtering pass.
 		 */
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			visibleVideos = (VideoArray)results.values;
+			visibleVideos = (StoryInfoArray)results.values;
 			notifyDataSetChanged();
 		}
 	}

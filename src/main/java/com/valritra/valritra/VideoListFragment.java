@@ -144,9 +144,9 @@ public class VideoListFragment extends ListFragment implements StoryListAdapter.
                 VideosActivity parent = (VideosActivity)getActivity();
                 // A token from the cast media info takes priority, and the stored login token is
                 // used when there is none.
-                String authToken = parent.mediaInfo != null? parent.mediaInfo.e().getString("token"): AppState.authToken;
+                String authToken = parent.mediaInfo != null? parent.mediaInfo.getCustomData().getString("token"): AppState.authToken;
 
-                response = client.getHistory(request, authToken);
+                response = client.callGetHistory(request, authToken);
             } catch (Exception ex) {
                 response = new GetHistoryResponse();
                 response.message = ex.getMessage();
@@ -220,10 +220,10 @@ public class VideoListFragment extends ListFragment implements StoryListAdapter.
             request.itemId = (Long)params[0];
             request.queueState = (Boolean)params[1];
             try {
-                com.google.android.gms.cast.c mediaInfo = ((VideosActivity)getActivity()).mediaInfo;
-                String authToken = mediaInfo != null? mediaInfo.e().getString("token"): AppState.authToken;
+                com.google.android.gms.cast.MediaInfo mediaInfo = ((VideosActivity)getActivity()).mediaInfo;
+                String authToken = mediaInfo != null? mediaInfo.getCustomData().getString("token"): AppState.authToken;
 
-                response = client.setQueued(request, authToken);
+                response = client.callSetQueued(request, authToken);
             } catch (Exception ex) {
                 response = new SetQueuedResponse();
                 response.message = ex.getMessage();

@@ -8,10 +8,10 @@ import org.ksoap2class6ix.serialization.PropertyInfo;
 import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
 
 /**
- * A raw Vector that the envelope treats as one repeated property: every child element is appended
+ * A Vector that the envelope treats as one repeated property: every child element is appended
  * through setProperty.
  */
-public abstract class CategoryListBase extends Vector implements KvmSerializable
+public abstract class CategoryListBase<T> extends Vector<T> implements KvmSerializable
 {
     /**
      * Register this list object with the Web Service
@@ -62,8 +62,8 @@ public abstract class CategoryListBase extends Vector implements KvmSerializable
 	public void getPropertyInfo(int index, Hashtable hashtable, PropertyInfo property)
     {
         // The index is ignored, so every slot describes the same item element and type.
-        property.name = this.getElementName();
-        property.type = getItemType();
+        property.h = this.getElementName();
+        property.l = getItemType();
     }
 
     /**
@@ -98,7 +98,7 @@ public abstract class CategoryListBase extends Vector implements KvmSerializable
     {
         // Items are appended in arrival order and the index is ignored; a duplicate is added
         // again.
-        this.addElement(value);
+        this.addElement((T) value);
     }
 
     /**

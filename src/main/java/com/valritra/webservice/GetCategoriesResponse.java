@@ -48,6 +48,6 @@ public class GetCategoriesResponse extends SoapEntity {
 	 */
 	public void register(SoapSerializationEnvelope envelope){
 		envelope.a("http://media.example/api/2015/03/24/",  "GetCategoriesResponse", this.getClass());
-		new CategoryList().register(envelope);
+		new CategoryList().registerArray(envelope);
 	}
 }

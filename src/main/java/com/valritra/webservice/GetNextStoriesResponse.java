@@ -70,12 +70,12 @@ public class GetNextStoriesResponse extends SoapEntity
         	case 0:
                 // The element name has to match what the service sends, or the value will not be
                 // mapped to this index.
-                property.name = "GetNextStoriesResult";
-                property.type = StoryArray.class;
+                property.h = "GetNextStoriesResult";
+                property.l = StoryArray.class;
                 break;
             case 1:
-                property.name = "Message";
-                property.type = String.class;
+                property.h = "Message";
+                property.l = String.class;
                 break;
 
             default:

@@ -69,12 +69,12 @@ public class GetRelatedItemsResponse extends SoapEntity
         	case 0:
                 // The element name has to match what the service sends, or the value will not be
                 // mapped to this index.
-                property.name = "GetRelatedItemsResult";
-                property.type = StoryInfoArray.class;
+                property.h = "GetRelatedItemsResult";
+                property.l = StoryInfoArray.class;
                 break;
             case 1:
-                property.name = "Message";
-                property.type = String.class;
+                property.h = "Message";
+                property.l = String.class;
                 break;
 
             default:

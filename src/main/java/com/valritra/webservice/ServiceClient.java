@@ -171,7 +171,7 @@ public final class ServiceClient {
 		envelope.d = header;
 
 		// The ShortMarshal is registered so that Short fields in the request can be serialized.
-		new ShortMarshal().a(envelope);
+		new ShortMarshal().register(envelope);
 		RegisterResponse response = new RegisterResponse();
 
         response.registerTypes(envelope);
@@ -201,7 +201,7 @@ public final class ServiceClient {
 		
 		envelope.d = header;
 
-		new ShortMarshal().a(envelope);
+		new ShortMarshal().register(envelope);
 		RegisterAnonymousResponse response = new RegisterAnonymousResponse();
 
         response.registerTypes(envelope);
@@ -232,7 +232,7 @@ public final class ServiceClient {
 		envelope.d = header;
 
 		// It is needed for the Short tzOffset in ConvertAnonymousRequest.
-		new ShortMarshal().a(envelope);
+		new ShortMarshal().register(envelope);
 		ConvertAnonymousResponse response = new ConvertAnonymousResponse();
         response.registerSoapType(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
@@ -269,7 +269,7 @@ public final class ServiceClient {
 
 		// The MarshalFloat is registered so that float or double values in the reply can be
 		// deserialized.
-		new MarshalFloat().a(envelope);
+		new MarshalFloat().register(envelope);
 		GetNextStoriesResponse response = new GetNextStoriesResponse();
         response.registerTypes(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
@@ -384,7 +384,7 @@ public final class ServiceClient {
         // The MarshalFloat must be added before sending so that float fields in the request
         // serialize.
         MarshalFloat c = new MarshalFloat();
-        c.a(envelope);
+        c.register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
 		transport.a(request.getSoapAction(), envelope);
@@ -410,7 +410,7 @@ public final class ServiceClient {
 		UpdateLastViewedResponse r = new UpdateLastViewedResponse();
         r.registerType(envelope);
         MarshalFloat c = new MarshalFloat();
-        c.a(envelope);
+        c.register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
 		transport.a(request.getSoapAction(), envelope);
@@ -514,9 +514,9 @@ public final class ServiceClient {
 		UpdateUserDataResponse r = new UpdateUserDataResponse();
         r.registerType(envelope);
         // UserData is registered so that the nested user object maps to its own class.
-        new UserData().register(envelope);
+        new UserData().registerType(envelope);
         MarshalFloat c = new MarshalFloat();
-        c.a(envelope);
+        c.register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
 		transport.a(request.getSoapAction(), envelope);
@@ -645,7 +645,7 @@ public final class ServiceClient {
         // serialized.
         IntArrayMarshal c = new IntArrayMarshal();
 
-        c.a(envelope);
+        c.register(envelope);
 
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
@@ -675,7 +675,7 @@ public final class ServiceClient {
         response.registerTypes(envelope);
         IntArrayMarshal c = new IntArrayMarshal();
 
-        c.a(envelope);
+        c.register(envelope);
 
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 

@@ -5,7 +5,7 @@ import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
 /**
  * Array wrapper whose items are elements named Story, registered under the ArrayOfStory type name.
  */
-public class StoryArray extends CategoryListBase
+public class StoryArray extends CategoryListBase<Story>
 {
     @Override
     protected String getElementName()

@@ -21,7 +21,7 @@ import java.util.Date;
  * Lists channels as switches, loading all channels first and then the selected filter ids before
  * building the adapter.
  */
-public class CategoryFragment extends ListFragment {
+public class ChannelFragment extends ListFragment {
     CategoryAdapter adapter;
 
     com.valritra.webservice.ChannelInfoArray categories;
@@ -56,7 +56,7 @@ public class CategoryFragment extends ListFragment {
             client.endpointUrl = "https://api.videoservice.example/WebService.asmx";
             request = new GetChannelFiltersRequest();
             try {
-                response = client.getChannelFilters(request, AppState.authToken);
+                response = client.callGetChannelFilters(request, AppState.authToken);
             } catch (Exception ex) {
                 // A thrown exception becomes a response whose message is the exception text, so
                 // the failure branch below shows that text instead of crashing.
@@ -114,7 +114,7 @@ public class CategoryFragment extends ListFragment {
             client.endpointUrl = "https://api.videoservice.example/WebService.asmx";
             request = new GetChannelsRequest();
             try {
-                response = client.getChannels(request, AppState.authToken);
+                response = client.callGetChannels(request, AppState.authToken);
             } catch (Exception ex) {
                 response = new GetChannelsResponse();
                 response.message = ex.getMessage();

@@ -1,0 +1,39 @@
+// Stand-in for the SOAP client library the project uses (obfuscated package name),
+// written from the project's callers.
+package org.ksoap2class6ix.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An element with a namespace and a name whose properties are written, in the order added, as
+ * child elements in the same namespace. Also what a reply body becomes when its element is not
+ * mapped to a class (then it holds only the name).
+ */
+public class SoapObject {
+    final String namespace;
+    final String name;
+    final List<String> names = new ArrayList<String>();
+    final List<Object> values = new ArrayList<Object>();
+
+    public SoapObject(String namespace, String name) {
+        this.namespace = namespace;
+        this.name = name;
+    }
+
+    public SoapObject addProperty(String name, Object value) {
+        names.add(name);
+        values.add(value);
+        return this;
+    }
+
+    /** The other name of addProperty. */
+    public SoapObject b(String name, Object value) {
+        return addProperty(name, value);
+    }
+
+    @Override
+    public String toString() {
+        return "SoapObject{" + namespace + "}" + name;
+    }
+}
