@@ -31,9 +31,4 @@ public class SoapObject {
     public SoapObject b(String name, Object value) {
         return addProperty(name, value);
     }
-
-    @Override
-    public String toString() {
-        return "SoapObject{" + namespace + "}" + name;
-    }
 }
