@@ -66,6 +66,6 @@ public class AuthenticateResponse extends SoapEntity {
      * The name must match the response element for the cast in callAuthenticate to succeed.
      */
     public void registerSoapType(SoapSerializationEnvelope envelope) {
-        envelope.a("http://service.example/api/2015/03/24/", "AuthenticateResponse", this.getClass());
+        envelope.a("http://mediaservice.example/api/2015/03/24/", "AuthenticateResponse", this.getClass());
     }
 }
