@@ -282,6 +282,10 @@ public class VideoListFragment extends ListFragment implements StoryListAdapter.
                 relatedFragment = (RelatedFragment)getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + Integer.toString(R.id.pager) + ":2");
                 if(relatedFragment != null)
                     relatedFragment.updateItemFlag(videoId, flag);
+                // -- Sync queued state on the playlist
+                PlaylistFragment playlistFragment = (PlaylistFragment)getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + Integer.toString(R.id.pager) + ":0");
+                if(playlistFragment != null)
+                    playlistFragment.updateItemFlag(videoId, flag);
                 // -- Notify player
                 ((VideosActivity)getActivity()).sendQueueMessage(videoId, flag);
             }

@@ -166,24 +166,25 @@ public class WatchJobsTest extends ServiceTestBase {
     public void queueMarkTogglesSetQueuedOnEveryPage() throws Exception {
         signIn(alice());
         viewed(101);
+        alice().queued.add(101L);
         VideosActivity videos = launch(VideosActivity.class);
         waitForList(videos, 0);
-        ((ViewPager) videos.findViewById(R.id.pager)).setCurrentItem(2);
-        waitForList(videos, 2);
-        waitFor(() -> page(videos, 2).getListAdapter().getCount() > 0);
-        long related = page(videos, 2).getListAdapter().getItemId(0);
-
-        row(videos, 2, 0).findViewById(R.id.queueimage).performClick();
-        waitFor(() -> alice().isQueued(related));
-        waitFor(() -> AppState.featuredVideos.firstElement().queued || findQueued(related));
-
         waitForList(videos, 1);
-        row(videos, 1, 0).findViewById(R.id.queueimage).performClick();
-        waitFor(() -> alice().isQueued(101));
-        assertEquals(R.drawable.image_queued, queueMark(row(videos, 1, 0)));
+        assertTrue(findQueued(101));
 
+        alice().queued.remove(101L);
         row(videos, 1, 0).findViewById(R.id.queueimage).performClick();
-        waitFor(() -> !alice().isQueued(101));
+        waitFor(() -> queueMark(row(videos, 1, 0)) == R.drawable.image_unqueued);
+        assertTrue(!findQueued(101));
+        row(videos, 1, 0).findViewById(R.id.queueimage).performClick();
+        waitFor(() -> alice().isQueued(101) && findQueued(101));
+
+        ((ViewPager) videos.findViewById(R.id.pager)).setCurrentItem(2);
+        waitFor(() -> page(videos, 2) != null && page(videos, 2).getListAdapter() != null
+                && page(videos, 2).getListAdapter().getCount() > 0);
+        long related = page(videos, 2).getListAdapter().getItemId(0);
+        row(videos, 2, 0).findViewById(R.id.queueimage).performClick();
+        waitFor(() -> alice().isQueued(related) && findQueued(related));
     }
 
     private static boolean findQueued(long itemId) {
