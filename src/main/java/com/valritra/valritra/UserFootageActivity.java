@@ -27,7 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
-import android.widget.ShareActionProvider;
+import android.support.v7.widget.ShareActionProvider;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -271,9 +271,9 @@ public class UserFootageActivity extends AppCompatActivity implements View.OnSys
                     int actionBarHeight = 0;
                     // The action bar height is only subtracted when it was hidden and is being
                     // shown again in this pass; otherwise it is left at 0.
-                    if (!getActionBar().isShowing())
+                    if (!getSupportActionBar().isShowing())
                     {
-                        getActionBar().show();
+                        getSupportActionBar().show();
                         TypedValue tv = new TypedValue();
                         if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
                         {
@@ -297,7 +297,7 @@ public class UserFootageActivity extends AppCompatActivity implements View.OnSys
                     layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     layoutParams.gravity = Gravity.CENTER;
                     detailsLayout.setVisibility(View.GONE);
-                    getActionBar().hide();
+                    getSupportActionBar().hide();
                     playerLayout.setBackgroundColor(Color.BLACK);
                     // No controller padding
                     mediaController.setPadding(0, 0, 0, 0);
@@ -484,7 +484,7 @@ public class UserFootageActivity extends AppCompatActivity implements View.OnSys
         getMenuInflater().inflate(R.menu.activity_user_footage, menu);
 
         ShareActionProvider shareActionProvider = (ShareActionProvider)
-                menu.findItem(R.id.menu_share).getActionProvider();
+                android.support.v4.view.MenuItemCompat.getActionProvider(menu.findItem(R.id.menu_share));
 
         // shareIntent stays null when the footage position was invalid.
         shareActionProvider.setShareIntent(this.shareIntent);
