@@ -36,12 +36,16 @@ public class PlaylistFragment extends ListFragment implements StoryListAdapter.S
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // -- Open player activity
-        Intent detailIntent = new Intent(getActivity().getApplicationContext(), PlayerActivity.class);
+        openPlayer(this, id);
+    }
+
+    /** Opens the player on the given story, as VideoListFragment does. */
+    static void openPlayer(ListFragment fragment, long id) {
+        Intent detailIntent = new Intent(fragment.getActivity().getApplicationContext(), PlayerActivity.class);
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         detailIntent.putExtra("OverrideID", id);
-        startActivity(detailIntent);
+        fragment.startActivity(detailIntent);
     }
 
     /*

@@ -1,6 +1,5 @@
 package com.valritra.valritra;
 
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -31,12 +30,7 @@ public class RelatedFragment extends ListFragment implements VideoListAdapter.Vi
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // -- Open player activity
-        Intent detailIntent = new Intent(getActivity().getApplicationContext(), PlayerActivity.class);
-        detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        detailIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        detailIntent.putExtra("OverrideID", id);
-        startActivity(detailIntent);
+        PlaylistFragment.openPlayer(this, id);
     }
 
     /*

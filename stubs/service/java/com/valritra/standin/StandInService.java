@@ -67,14 +67,11 @@ import org.w3c.dom.Node;
  *
  * <p>API for tests (Java):
  * <ul>
- * <li>{@link #start()} (free port) or {@link #start(int)}; {@link #url()} = "http://127.0.0.1:port";
- *     {@link #stop()}; {@code main} starts it (optional port argument) and prints the url.</li>
- * <li>{@link #account(String)} by email (any case) or guid; {@link #accounts()};
+ * <li>{@link #start()} (free loopback port); {@link #url()} = "http://127.0.0.1:port"; {@link #stop()}.</li>
+ * <li>{@link #account(String)} by email (any case) or guid;
  *     {@link #createAccount(String, String, Integer, String)}; {@link #createGuest(String)};
  *     {@link #tokenFor(Account)} issues a token as a sign-in would; {@link #accountForToken}.</li>
- * <li>{@link #stories()}, {@link #story(long)}, {@link #countries()}, {@link #countryId(String)},
- *     {@link #categories()}, {@link #channels()}, {@link #playlist(Account, Long)},
- *     {@link #history(Account)}, {@link #thumbnailUrl}, {@link #videoUrl}.</li>
+ * <li>{@link #story(long)}, {@link #countryId(String)}, {@link #thumbnailUrl}, {@link #videoUrl}.</li>
  * <li>{@link #calls(String)}: requests per operation name ("img" counts image GETs);
  *     {@link #imagePaths()}: the image paths asked for.</li>
  * </ul>
@@ -162,13 +159,11 @@ public final class StandInService {
 
     // ---------------------------------------------------------------- lifecycle
 
-    public static StandInService start() { return start(0); }
-
-    public static StandInService start(int port) {
+    public static StandInService start() {
         StandInService s = new StandInService();
         try {
             s.load();
-            s.server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
+            s.server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 0), 0);
         } catch (IOException e) {
             throw new IllegalStateException("stand-in service did not start: " + e, e);
         }
@@ -183,11 +178,6 @@ public final class StandInService {
 
     public void stop() { server.stop(0); pool.shutdownNow(); }
 
-    public static void main(String[] args) throws InterruptedException {
-        StandInService s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Stand-in service (not the real service) at " + s.url());
-        Thread.currentThread().join();
-    }
 
     // ---------------------------------------------------------------- state access for tests
 
@@ -198,7 +188,6 @@ public final class StandInService {
         return null;
     }
 
-    public synchronized List<Account> accounts() { return new ArrayList<Account>(accounts); }
 
     public synchronized Account createAccount(String email, String password, Integer country, String postalCode) {
         if (account(email) != null) throw new IllegalArgumentException("Email already registered: " + email);
@@ -223,11 +212,7 @@ public final class StandInService {
 
     public synchronized Account accountForToken(String token) { return token == null ? null : tokens.get(token); }
 
-    public synchronized List<StoryRecord> stories() { return new ArrayList<StoryRecord>(stories.values()); }
     public synchronized StoryRecord story(long id) { return stories.get(id); }
-    public synchronized List<Country> countries() { return new ArrayList<Country>(countries.values()); }
-    public synchronized List<Topic> categories() { return new ArrayList<Topic>(categories.values()); }
-    public synchronized List<Topic> channels() { return new ArrayList<Topic>(channels.values()); }
 
     public synchronized Integer countryId(String name) {
         for (Country c : countries.values()) if (c.name.equalsIgnoreCase(name)) return c.id;
@@ -241,7 +226,7 @@ public final class StandInService {
     public String videoUrl(StoryRecord s) { return url() + "/video/story" + s.id + ".mp4"; }
 
     /** The stories GetNextStories answers for this account, in order. */
-    public synchronized List<StoryRecord> playlist(Account a, Long overrideId) {
+    private synchronized List<StoryRecord> playlist(Account a, Long overrideId) {
         List<StoryRecord> out = new ArrayList<StoryRecord>();
         StoryRecord first = overrideId == null ? null : stories.get(overrideId);
         if (first != null) out.add(first);
@@ -258,7 +243,7 @@ public final class StandInService {
     }
 
     /** The fully viewed stories of this account, the latest view first. */
-    public synchronized List<View> history(Account a) {
+    private synchronized List<View> history(Account a) {
         List<View> out = new ArrayList<View>();
         for (View v : a.views.values()) if (v.fullyViewed) out.add(v);
         Collections.sort(out, (x, y) -> Long.compare(y.sequence, x.sequence));
