@@ -223,6 +223,29 @@ public class OtherJobsTest extends ServiceTestBase {
     }
 
     @Test
+    public void castOnTheWebFiltersAndSettingsScreensLoadsTheStoryAndKeepsThePosition() throws Exception {
+        signIn(service.account("alice@example.com"));
+        app().getSharedPreferences("showcaseviews", 0).edit().putBoolean("cast", true).commit();
+        launch(PlayerActivity.class);
+        waitFor(() -> AppState.featuredVideos.size() > 0);
+        String first = Long.toString(AppState.featuredVideos.firstElement().itemId);
+        for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(WebActivity.class, FiltersActivity.class, SettingsActivity.class)) {
+            android.app.Activity activity = launch(screen);
+            shadowOf(Looper.getMainLooper()).idle();
+            Button cast = (Button) ((Toolbar) activity.findViewById(R.id.toolbarActionBar)).getMenu().findItem(R.id.menu_media_route).getActionView();
+            VideoCastManager manager = ValritraApplication.getCastManager(activity, screen);
+            int before = AppState.pendingCount;
+            cast.performClick();
+            assertEquals(first, manager.getRemoteMediaInformation().getContentId());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            cast.performClick();
+            assertFalse(manager.isConnected());
+            assertTrue(screen.getSimpleName(), AppState.pendingCount >= before + 5000);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+    }
+
+    @Test
     public void castDisconnectWithAnotherTokenSendsTheUserToSignIn() throws Exception {
         signIn(service.account("alice@example.com"));
         app().getSharedPreferences("showcaseviews", 0).edit().putBoolean("cast", true).commit();
