@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -55,17 +56,22 @@ public class PlaylistFragment extends ListFragment implements StoryListAdapter.S
         for (Story story : AppState.featuredVideos) {
             if (story.itemId == itemId) {
                 story.queued = flag;
-                final StoryListAdapter adapter = (StoryListAdapter) getListAdapter();
-                if (adapter != null && getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
-                }
+                refreshList(this);
                 break;
             }
+        }
+    }
+
+    /** Redraws the fragment's rows on the UI thread, as VideoListFragment does. */
+    static void refreshList(ListFragment fragment) {
+        final BaseAdapter adapter = (BaseAdapter) fragment.getListAdapter();
+        if (adapter != null && fragment.getActivity() != null) {
+            fragment.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 

@@ -40,15 +40,7 @@ public class RelatedFragment extends ListFragment implements VideoListAdapter.Vi
         for (Object video : related) {
             if (((StoryInfo) video).itemId == itemId) {
                 ((StoryInfo) video).queued = flag;
-                final VideoListAdapter adapter = (VideoListAdapter) getListAdapter();
-                if (adapter != null && getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
-                }
+                PlaylistFragment.refreshList(this);
                 break;
             }
         }
