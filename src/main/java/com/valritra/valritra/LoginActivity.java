@@ -351,6 +351,7 @@ public class LoginActivity extends AppCompatActivity {
                 SharedPreferences loginPrefs = new PreferenceStore(LoginActivity.this, getSharedPreferences("login", MODE_PRIVATE));
                 SharedPreferences.Editor loginPreferences = loginPrefs.edit();
                 AppState.lastSync = new Date();
+                loginPreferences.remove("userGuid");
                 loginPreferences.putBoolean("loggedInAnonymously", false);
                 loginPreferences.commit();
 

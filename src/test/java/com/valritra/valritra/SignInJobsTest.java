@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.facebook.Session;
 import com.valritra.standin.StandInService;
 import com.valritra.webservice.Country;
 
@@ -160,10 +161,26 @@ public class SignInJobsTest extends ServiceTestBase {
         LoginActivity login = launch(LoginActivity.class);
         login.findViewById(R.id.fbLogin).performClick();
 
-        assertEquals(RegisterFBActivity.class.getName(), waitForStart(login).getComponent().getClassName());
+        Intent toRegister = waitForStart(login);
+        assertEquals(RegisterFBActivity.class.getName(), toRegister.getComponent().getClassName());
         assertEquals(1, service.calls("ConvertAnonymous"));
         assertFalse(guest.guest);
         assertEquals("facebook.user@example.com", guest.email);
+
+        RegisterFBActivity register = launch(RegisterFBActivity.class, toRegister);
+        waitFor(() -> ((Spinner) register.findViewById(R.id.country)).getAdapter() != null);
+        type(register, R.id.zip, "10001");
+        register.findViewById(R.id.loginButton).performClick();
+        assertEquals(PlayerActivity.class.getName(), waitForStart(register).getComponent().getClassName());
+
+        // A fresh start: the cached Facebook session signs the converted account in.
+        AppState.authToken = null;
+        Session.setActiveSession(null);
+        LoginActivity next = launch(LoginActivity.class);
+        assertEquals(PlayerActivity.class.getName(), waitForStart(next).getComponent().getClassName());
+        assertEquals(1, service.calls("ConvertAnonymous"));
+        assertEquals(1, service.calls("AuthenticateFB"));
+        assertEquals(guest, service.accountForToken(AppState.authToken));
     }
 
     @Test
