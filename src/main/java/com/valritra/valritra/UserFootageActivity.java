@@ -239,6 +239,11 @@ public class UserFootageActivity extends AppCompatActivity implements View.OnSys
         final LinearLayout playerLayout = (LinearLayout) this.findViewById(R.id.playerLinearLayout);
         final FrameLayout videoPanel = (FrameLayout) this.findViewById(R.id.videoViewFrameLayout);
         final RelativeLayout detailsLayout = (RelativeLayout) this.findViewById(R.id.detailsRelativeLayout);
+        // Without a valid footage position there is no video to lay out
+        if (videoView == null)
+        {
+            return;
+        }
         // Register the video panel view tree observer to change the video player's dimensions
         // after the activity is done initializing it
         videoPanel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -518,7 +523,8 @@ public class UserFootageActivity extends AppCompatActivity implements View.OnSys
         super.onPause();
 
         // Save position
-        this.resumePosition = this.videoView.getCurrentPosition();
+        if (this.videoView != null)
+            this.resumePosition = this.videoView.getCurrentPosition();
 
         // Lock orientation portrait/landscape to prevent from recreating this activity when orientation changes
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -540,7 +546,8 @@ public class UserFootageActivity extends AppCompatActivity implements View.OnSys
         super.onResume();
 
         // Reset the video
-        this.videoView.setVideoURI(this.videoUri);
+        if (this.videoView != null)
+            this.videoView.setVideoURI(this.videoUri);
 
         // Reset the orientation
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -106,6 +107,21 @@ public class OtherJobsTest extends ServiceTestBase {
         MenuItem share = ((Toolbar) activity.findViewById(R.id.toolbarActionBar)).getMenu().findItem(R.id.menu_share);
         assertTrue(MenuItemCompat.getActionProvider(share) instanceof ShareActionProvider);
         assertEquals(footage.link, activity.shareIntent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void userFootageWithAnInvalidPositionOpensWithoutAVideo() {
+        AppState.authToken = "token";
+        ActivityController<UserFootageActivity> controller = Robolectric.buildActivity(UserFootageActivity.class,
+                new Intent().putExtra("UserFootagePosition", 7)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserFootageActivity activity = controller.get();
+        assertEquals("", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertNull(activity.videoView);
+        MenuItem share = ((Toolbar) activity.findViewById(R.id.toolbarActionBar)).getMenu().findItem(R.id.menu_share);
+        assertTrue(MenuItemCompat.getActionProvider(share) instanceof ShareActionProvider);
+        assertNull(activity.shareIntent);
+        controller.pause().resume().pause().stop().destroy();
     }
 
     @Test
