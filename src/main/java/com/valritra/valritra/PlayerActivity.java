@@ -23,7 +23,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.images.WebImage;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.cast.callbacks.IVideoCastConsumer;
+import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.google.sample.castcompanionlibrary.utils.Utils;
 import com.valritra.webservice.GetNextStoriesRequest;
 import com.valritra.webservice.GetNextStoriesResponse;
@@ -32,7 +40,11 @@ import com.valritra.webservice.Story;
 import com.valritra.webservice.UpdateLastViewedRequest;
 import com.valritra.webservice.UpdateUserViewRequest;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -41,6 +53,7 @@ import java.util.Date;
  */
 public class PlayerActivity extends AppCompatActivity {
     protected VideoCastManager castManager;
+    protected IVideoCastConsumer castConsumer;
     protected VideoView videoView;
     protected DrawerLayout drawerLayout;
     protected Story playing;
@@ -51,6 +64,7 @@ public class PlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_player);
 
         castManager = ValritraApplication.getCastManager(this, PlayerActivity.class);
+        castConsumer = new PlayerCastConsumer();
 
         // Navigation Bar Set-Up
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarActionBar);
@@ -131,12 +145,14 @@ public class PlayerActivity extends AppCompatActivity {
         super.onResume();
         castManager = ValritraApplication.getCastManager(this, getClass());
         castManager.incrementUiCounter();
+        castManager.addVideoCastConsumer(castConsumer);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         castManager.decrementUiCounter();
+        castManager.removeVideoCastConsumer(castConsumer);
         if (playing != null) {
             UpdateLastViewedRequest request = new UpdateLastViewedRequest();
             request.itemId = playing.itemId;
@@ -166,6 +182,86 @@ public class PlayerActivity extends AppCompatActivity {
         source.setText(playing.channelTitle);
         videoView.setVideoURI(Uri.parse(playing.url));
         videoView.start();
+    }
+
+    /**
+     * Casts the story being shown, in the shape of VideosActivity's consumer; on disconnect it
+     * leaves the session's token under "token-on-disconnect" for VideosActivity to check.
+     */
+    private final class PlayerCastConsumer extends VideoCastConsumerImpl {
+        private MediaInfo mediaInfo;
+
+        @Override
+        public void onApplicationConnected(ApplicationMetadata appMetadata, String sessionId, boolean wasLaunched) {
+            if (playing == null || !wasLaunched)
+                return;
+            MediaMetadata mediaMetadata = new MediaMetadata();
+            mediaMetadata.putString(MediaMetadata.KEY_TITLE, playing.title);
+            mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, playing.channelTitle);
+            Calendar releaseDate = Calendar.getInstance();
+            releaseDate.setTime(playing.pubDate);
+            mediaMetadata.putDate("releaseDate", releaseDate);
+            mediaMetadata.addImage(new WebImage(Uri.parse(playing.thumbnail.replace(".jpg", "_med.jpg")), 2 * 144, 2 * 81));
+            mediaMetadata.addImage(new WebImage(Uri.parse(playing.thumbnail.replace(".jpg", "_lrg.jpg")), 2 * 240, 2 * 135));
+
+            JSONObject customData = new JSONObject();
+            try {
+                customData.put("token", AppState.authToken);
+                customData.put("latitude", AppState.playbackPosition);
+                customData.put("longitude", AppState.playbackDuration);
+                customData.put("ytid", playing.link.substring(32));
+                customData.put("volume", playing.volume);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+
+            mediaInfo = new MediaInfo.Builder(Long.toString(playing.itemId))
+                    .setContentType("video/webm")
+                    .setCustomData(customData)
+                    .setStreamDuration((long) (playing.duration * 1000))
+                    .setMetadata(mediaMetadata)
+                    .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                    .build();
+
+            try {
+                castManager.loadMedia(mediaInfo, true, AppState.pendingCount);
+                videoView.pause();
+            } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
+                castManager.disconnect();
+            }
+        }
+
+        @Override
+        public void onRemoteMediaPlayerMetadataUpdated() {
+            super.onRemoteMediaPlayerMetadataUpdated();
+            try {
+                mediaInfo = castManager.getRemoteMediaInformation();
+            } catch (TransientNetworkDisconnectionException | NoConnectionException ignored) { }
+        }
+
+        @Override
+        public void onDisconnected() {
+            super.onDisconnected();
+            if (mediaInfo == null)
+                return;
+            String authToken;
+            try { authToken = mediaInfo.getCustomData().getString("token"); }
+            catch (JSONException e) { throw new RuntimeException(e); }
+
+            mediaInfo = null;
+            Utils.saveStringToPreference(PlayerActivity.this, "token-on-disconnect", authToken);
+            if (authToken.equals(AppState.authToken)) {
+                try {
+                    AppState.pendingCount = (int) castManager.getCurrentMediaPosition();
+                } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
+                    AppState.pendingCount = 0;
+                }
+            } else {
+                Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+            }
+        }
     }
 
     /**

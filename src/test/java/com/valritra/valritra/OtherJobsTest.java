@@ -112,8 +112,8 @@ public class OtherJobsTest extends ServiceTestBase {
     @Test
     public void userFootageWithAnInvalidPositionOpensWithoutAVideo() {
         AppState.authToken = "token";
-        ActivityController<UserFootageActivity> controller = Robolectric.buildActivity(UserFootageActivity.class,
-                new Intent().putExtra("UserFootagePosition", 7)).setup();
+        ActivityController<UserFootageActivity> controller = controller(UserFootageActivity.class,
+                new Intent().putExtra("UserFootagePosition", 7));
         shadowOf(Looper.getMainLooper()).idle();
         UserFootageActivity activity = controller.get();
         assertEquals("", ((TextView) activity.findViewById(R.id.title)).getText().toString());
@@ -242,8 +242,9 @@ public class OtherJobsTest extends ServiceTestBase {
     public void castOnTheWebFiltersAndSettingsScreensLoadsTheStoryAndKeepsThePosition() throws Exception {
         signIn(service.account("alice@example.com"));
         app().getSharedPreferences("showcaseviews", 0).edit().putBoolean("cast", true).commit();
-        launch(PlayerActivity.class);
+        ActivityController<PlayerActivity> player = controller(PlayerActivity.class, null);
         waitFor(() -> AppState.featuredVideos.size() > 0);
+        player.pause();
         String first = Long.toString(AppState.featuredVideos.firstElement().itemId);
         for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(WebActivity.class, FiltersActivity.class, SettingsActivity.class)) {
             android.app.Activity activity = launch(screen);
@@ -272,5 +273,52 @@ public class OtherJobsTest extends ServiceTestBase {
         AppState.authToken = service.tokenFor(service.account("alice@example.com"));
         cast.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(videos).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static Button castButton(android.app.Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (Button) ((Toolbar) activity.findViewById(R.id.toolbarActionBar)).getMenu().findItem(R.id.menu_media_route).getActionView();
+    }
+
+    @Test
+    public void castFromThePlayerLoadsItsStoryAndLeavesTheSessionTokenForTheVideosScreen() throws Exception {
+        signIn(service.account("alice@example.com"));
+        app().getSharedPreferences("showcaseviews", 0).edit().putBoolean("cast", true).commit();
+        ActivityController<PlayerActivity> controller = controller(PlayerActivity.class, null);
+        PlayerActivity player = controller.get();
+        waitFor(() -> player.playing != null);
+        Button cast = castButton(player);
+        assertTrue(player.videoView.isPlaying());
+        cast.performClick();
+        VideoCastManager manager = ValritraApplication.getCastManager(player, PlayerActivity.class);
+        assertEquals(Long.toString(player.playing.itemId), manager.getRemoteMediaInformation().getContentId());
+        assertEquals(AppState.authToken, manager.getRemoteMediaInformation().getCustomData().getString("token"));
+        assertFalse(player.videoView.isPlaying());
+
+        AppState.authToken = service.tokenFor(service.account("alice@example.com"));
+        cast.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        controller.pause();
+        VideosActivity videos = launch(VideosActivity.class);
+        assertEquals(LoginActivity.class.getName(), shadowOf(videos).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void castStartedOnTheVideosScreenEndsOnSettingsAndKeepsThePosition() throws Exception {
+        signIn(service.account("alice@example.com"));
+        app().getSharedPreferences("showcaseviews", 0).edit().putBoolean("cast", true).commit();
+        ActivityController<VideosActivity> controller = controller(VideosActivity.class, null);
+        waitFor(() -> AppState.featuredVideos.size() > 0);
+        castButton(controller.get()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause();
+
+        SettingsActivity settings = launch(SettingsActivity.class);
+        Button cast = castButton(settings);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        cast.performClick();
+        assertFalse(ValritraApplication.getCastManager(settings, SettingsActivity.class).isConnected());
+        assertTrue(AppState.pendingCount >= 3000);
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 }

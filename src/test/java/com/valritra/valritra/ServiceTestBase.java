@@ -65,10 +65,15 @@ public abstract class ServiceTestBase {
         System.clearProperty("service.url");
     }
 
-    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+    /** Creates, starts and resumes the activity; its controller lets a test move it on. */
+    protected <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         started.add(controller);
-        return controller.setup().get();
+        return controller.setup();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return controller(type, intent).get();
     }
 
     protected <T extends Activity> T launch(Class<T> type) {

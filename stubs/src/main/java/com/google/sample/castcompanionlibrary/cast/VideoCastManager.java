@@ -2,7 +2,8 @@
 // the project's code runs; written from the project's callers.
 // One route is reported while a screen is showing; the "Cast" button it puts on the media route
 // menu item connects and disconnects; loaded media and its position are kept as a receiver would,
-// and QUEUE data messages are broadcast back to every consumer.
+// a consumer added while media is loaded hears of it, and QUEUE data messages are broadcast back
+// to every consumer.
 package com.google.sample.castcompanionlibrary.cast;
 
 import android.content.Context;
@@ -92,9 +93,21 @@ public class VideoCastManager extends BaseCastManager {
             uiCounter--;
     }
 
-    public void addVideoCastConsumer(IVideoCastConsumer consumer) {
-        if (consumer != null && !consumers.contains(consumer))
-            consumers.add(consumer);
+    public void addVideoCastConsumer(final IVideoCastConsumer consumer) {
+        if (consumer == null || consumers.contains(consumer))
+            return;
+        consumers.add(consumer);
+        if (connected && media != null) {
+            // As a receiver reports its status to a sender that starts listening.
+            final String reportedIn = sessionId;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (connected && reportedIn.equals(sessionId) && consumers.contains(consumer))
+                        consumer.onRemoteMediaPlayerMetadataUpdated();
+                }
+            });
+        }
     }
 
     public void removeVideoCastConsumer(IVideoCastConsumer consumer) {
