@@ -248,8 +248,7 @@ public class OtherJobsTest extends ServiceTestBase {
         String first = Long.toString(AppState.featuredVideos.firstElement().itemId);
         for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(WebActivity.class, FiltersActivity.class, SettingsActivity.class)) {
             android.app.Activity activity = launch(screen);
-            shadowOf(Looper.getMainLooper()).idle();
-            Button cast = (Button) ((Toolbar) activity.findViewById(R.id.toolbarActionBar)).getMenu().findItem(R.id.menu_media_route).getActionView();
+            Button cast = castButton(activity);
             VideoCastManager manager = ValritraApplication.getCastManager(activity, screen);
             int before = AppState.pendingCount;
             cast.performClick();
