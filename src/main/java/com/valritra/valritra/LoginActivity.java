@@ -102,6 +102,8 @@ public class LoginActivity extends AppCompatActivity {
                                     Short offsetMinutes = (short) (clientTimeZone.getOffset(currentTime.getTime()) / 60000);
                                     facebookRegisterTask = new FacebookRegisterTask();
                                     facebookRegisterTask.execute(userGuid, (String) user.getProperty("email"), "", 0, "", offsetMinutes);
+                                } else {
+                                    Toast.makeText(getApplicationContext(), "Connection failed", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -797,10 +799,12 @@ public class LoginActivity extends AppCompatActivity {
                 setLoading(false);
                 findViewById(R.id.loginButton).setClickable(true);
 
-                // Clear existing login and password
-                loginPreferences.remove("login");
-                loginPreferences.remove("password");
-                loginPreferences.commit();
+                // Clear existing login and password once the service has answered; a failed connection keeps them
+                if (response != null) {
+                    loginPreferences.remove("login");
+                    loginPreferences.remove("password");
+                    loginPreferences.commit();
+                }
 
                 String message = (response != null && response.message != null) ? response.message : "Connection failed";
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();

@@ -55,6 +55,9 @@ public class RegisterActivity extends AppCompatActivity
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing can be sent until the country list has loaded
+                if (((Spinner) findViewById(R.id.country)).getSelectedItem() == null)
+                    return;
 
                 PreferenceStore prefStore = new PreferenceStore(RegisterActivity.this, getSharedPreferences("login", Context.MODE_PRIVATE));
                 String userGuid = prefStore.getString("userGuid", "");
@@ -88,6 +91,18 @@ public class RegisterActivity extends AppCompatActivity
 
         loadCountriesTask = new RegisterActivity.LoadCountriesTask();
         loadCountriesTask.execute();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The tasks cancelled in onStop never finish, so the button is freed and missing countries are reloaded
+        findViewById(R.id.loginButton).setClickable(true);
+        if (countryAdapter == null)
+        {
+            loadCountriesTask = new RegisterActivity.LoadCountriesTask();
+            loadCountriesTask.execute();
+        }
     }
 
     @Override

@@ -43,6 +43,9 @@ public class RegisterFBActivity extends AppCompatActivity
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing can be sent until the country list has loaded
+                if (((Spinner) findViewById(R.id.country)).getSelectedItem() == null)
+                    return;
                 UserData  userData = new UserData();
                 userData.country = ((Country)((Spinner) findViewById(R.id.country)).getSelectedItem()).id;
                 userData.zip = ((TextView) findViewById(R.id.zip)).getText().toString();
@@ -61,6 +64,18 @@ public class RegisterFBActivity extends AppCompatActivity
 
         loadCountriesTask = new RegisterFBActivity.LoadCountriesTask();
         loadCountriesTask.execute();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The tasks cancelled in onStop never finish, so the button is freed and missing countries are reloaded
+        findViewById(R.id.loginButton).setClickable(true);
+        if (countryAdapter == null)
+        {
+            loadCountriesTask = new RegisterFBActivity.LoadCountriesTask();
+            loadCountriesTask.execute();
+        }
     }
 
     @Override

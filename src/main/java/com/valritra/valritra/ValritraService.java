@@ -72,6 +72,7 @@ public class ValritraService extends IntentService {
 		super.onCreate();
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ValritraService.wl");
+		wakeLock.setReferenceCounted(false);
 	}
 
 	@SuppressLint("Wakelock")
@@ -86,8 +87,8 @@ public class ValritraService extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// Pairs with the acquire in onStart; it releases only once, even if onStart ran several
-		// times.
+		// Pairs with the acquires in onStart; the lock is not counted, so this one release frees it
+		// even if onStart ran several times.
 		wakeLock.release();
 		super.onDestroy();
 	}
@@ -277,6 +278,7 @@ public class ValritraService extends IntentService {
 								// in the thumbnail URL.
 								InputStream stream = new URL(story.thumbnail.replace(".jpg", "_lrg.jpg")).openStream();
 								remote_picture = BitmapFactory.decodeStream(stream);
+								stream.close();
 								// The icon is scaled to 16:9 at the system large-icon height; for
 								// example, a height of 64 gives a width of 113.
 								remote_picture = Bitmap.createScaledBitmap(remote_picture, (int)getResources().getDimension(android.R.dimen.notification_large_icon_height) * 16 / 9, (int)getResources().getDimension(android.R.dimen.notification_large_icon_height), false);

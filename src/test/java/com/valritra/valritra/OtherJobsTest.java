@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -137,6 +138,15 @@ public class OtherJobsTest extends ServiceTestBase {
         assertEquals(109L, open.getLongExtra("AdvanceID", 0));
         assertEquals(1, service.calls("GetUserData"));
         assertEquals(720L, nextAlarmIn());
+
+        // Two starts before the service ends: its one release still frees its wake lock
+        ServiceController<ValritraService> twice = Robolectric.buildService(ValritraService.class, new Intent(app(), ValritraService.class)).create();
+        ValritraService.acquireWakeLock(app());
+        twice.startCommand(0, 1);
+        ValritraService.acquireWakeLock(app());
+        twice.startCommand(0, 2);
+        twice.destroy();
+        assertFalse(twice.get().wakeLock.isHeld());
     }
 
     @Test

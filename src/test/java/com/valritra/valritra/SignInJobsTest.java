@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,6 +22,7 @@ import com.valritra.webservice.Country;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SignInJobsTest extends ServiceTestBase {
@@ -198,6 +200,35 @@ public class SignInJobsTest extends ServiceTestBase {
         assertEquals(PlayerActivity.class.getName(), waitForStart(register).getComponent().getClassName());
         assertEquals("30301", service.account("bob@example.com").postalCode);
         assertEquals("bob@example.com", loginPrefs().getString("login", ""));
+    }
+
+    @Test
+    public void registrationScreensIgnoreTapsBeforeTheCountriesAndRecoverFromAStopWhileBusy() throws Exception {
+        final ActivityController<RegisterFBActivity> facebook;
+        final ActivityController<RegisterActivity> register;
+        synchronized (service) {
+            facebook = controller(RegisterFBActivity.class, null);
+            facebook.get().findViewById(R.id.loginButton).performClick();
+            register = controller(RegisterActivity.class, null);
+            register.get().findViewById(R.id.loginButton).performClick();
+            facebook.pause().stop();
+        }
+        facebook.restart().resume();
+        waitFor(() -> ((Spinner) facebook.get().findViewById(R.id.country)).getAdapter() != null);
+
+        waitFor(() -> ((Spinner) register.get().findViewById(R.id.country)).getAdapter() != null);
+        type(register.get(), R.id.login, "erin@example.com");
+        type(register.get(), R.id.password, "pass1");
+        type(register.get(), R.id.zip, "30301");
+        View button = register.get().findViewById(R.id.loginButton);
+        synchronized (service) {
+            button.performClick();
+            assertFalse(button.isClickable());
+            register.pause().stop();
+        }
+        register.restart().resume();
+        assertTrue(button.isClickable());
+        assertEquals(0, service.calls("UpdateUserData") + service.calls("IsUserRegistered"));
     }
 
     @Test
