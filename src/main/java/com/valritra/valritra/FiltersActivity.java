@@ -405,8 +405,9 @@ public class FiltersActivity extends AppCompatActivity {
             super.onCastDeviceDetected(device);
 
             // Each detected device starts its own timer, which first fires after 1 s and then
-            // every 1 s until the task cancels itself.
-            new Timer().scheduleAtFixedRate(new ShowcaseTimerTask(), 1000L, 1000L);
+            // every 1 s until the task cancels it.
+            ShowcaseTimerTask task = new ShowcaseTimerTask();
+            task.timer.scheduleAtFixedRate(task, 1000L, 1000L);
         }
 
         @Override
@@ -425,6 +426,8 @@ public class FiltersActivity extends AppCompatActivity {
         @Override
         public void onDisconnected() {
             super.onDisconnected();
+            // Nothing was loaded on the receiver
+            if (remoteMediaInfo == null) return;
 
             String token;
             Intent intent;
@@ -500,6 +503,7 @@ public class FiltersActivity extends AppCompatActivity {
     // Shows the cast button showcase once, after the button has been visible for a few ticks
     private class ShowcaseTimerTask extends TimerTask {
         Integer ticks = 0;
+        final Timer timer = new Timer();
 
         @Override
         public void run() {
@@ -539,11 +543,11 @@ public class FiltersActivity extends AppCompatActivity {
 
                         // This runs right after posting the showcase, so the timer never shows it
                         // twice.
-                        cancel();
+                        timer.cancel();
                     }
                 }
             } else {
-                cancel();
+                timer.cancel();
             }
         }
     }

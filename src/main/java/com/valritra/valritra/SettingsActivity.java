@@ -328,16 +328,16 @@ public class SettingsActivity extends AppCompatActivity {
                                         });
                                     }
                                 });
-                                cancel();
+                                timer.cancel();
                             }
                         }
                     } else {
-                        cancel();
+                        timer.cancel();
                     }
                 }
             };
             // The first run is after one second, then once a second on the Timer's own thread.
-            // That is why the UI work is posted with runOnUiThread. The task cancels itself once
+            // That is why the UI work is posted with runOnUiThread. The task cancels the Timer once
             // the showcase is posted or is no longer wanted.
             timer.scheduleAtFixedRate(task, 1000, 1000);
         }
@@ -356,6 +356,8 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onDisconnected() {
             super.onDisconnected();
+            // Nothing was loaded on the receiver
+            if (mediaInformation == null) return;
 
             String token;
             try {
@@ -475,8 +477,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 // Fetch the user settings
                 loadUserSettingsTask = new FetchUserSettingsTask();
-                // The progress dialog has already been dismissed at this point, so the second
-                // request runs without one.
+                // The progress dialog shows again while the second request runs.
                 loadUserSettingsTask.execute();
             } else {
                 Toast.makeText(getApplicationContext(), (response != null && response.message != null) ? response.message : "Connection failed", Toast.LENGTH_LONG).show();
@@ -494,6 +495,12 @@ public class SettingsActivity extends AppCompatActivity {
      * first.
      */
     private class FetchUserSettingsTask extends AsyncTask<Void, Void, GetUserDataResponse> {
+        @Override
+        protected void onPreExecute() {
+            // Keeps Save from sending the form before it is filled
+            progressDialog = ProgressDialog.show(SettingsActivity.this, "Loading...", "Retrieving settings");
+        }
+
         @Override
         protected GetUserDataResponse doInBackground(Void... params) {
             // Fetch the user settings

@@ -217,6 +217,8 @@ public class UserFootageActivity extends AppCompatActivity implements View.OnSys
                     }
                 });
 
+                getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
+
                 // Start the video
                 videoView.setVideoURI(videoUri);
                 videoView.start();
@@ -525,6 +527,8 @@ public class UserFootageActivity extends AppCompatActivity implements View.OnSys
         // Save position
         if (this.videoView != null)
             this.resumePosition = this.videoView.getCurrentPosition();
+        // A pending seek is posted again when the video is prepared after onResume
+        this.seekHandler.removeCallbacksAndMessages(null);
 
         // Lock orientation portrait/landscape to prevent from recreating this activity when orientation changes
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)

@@ -174,6 +174,7 @@ public class VideoListAdapter extends BaseAdapter implements Filterable {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			vh.getThumbnailView().setImageResource(R.drawable.image_placeholder);
 		}
 		
 		return oldView;
@@ -197,13 +198,13 @@ public class VideoListAdapter extends BaseAdapter implements Filterable {
 
 				// Splitting on word boundaries gives words and the gaps between them. Gaps made
 				// only of whitespace are dropped. Every remaining piece must appear somewhere,
-				// after a word boundary, in any order, ignoring case and across line breaks. For
-				// "red car" the pattern is "(?is)(?=.*\bred)(?=.*\bcar).*".
+				// as plain text after a word boundary, in any order, ignoring case and across line
+				// breaks. For "red car" the pattern is "(?is)(?=.*\b\Qred\E)(?=.*\b\Qcar\E).*".
 				String[] words = constraint.toString().split("\\b");
 				String matchRegEx = "(?is)";
 				for (String word : words) {
 					if (word.trim().length() > 0) {
-						matchRegEx += "(?=.*\\b" + word + ")";
+						matchRegEx += "(?=.*\\b" + Pattern.quote(word) + ")";
 					}
 				}
 				Pattern match = Pattern.compile(matchRegEx + ".*");
@@ -251,8 +252,8 @@ public class VideoListAdapter extends BaseAdapter implements Filterable {
 		
 		/**
 		 * Scales the download to the placeholder's intrinsic size, so the row layout does not
-		 * change when the real image replaces it. On an IOException, null is returned and the
-		 * placeholder stays cached.
+		 * change when the real image replaces it. On an IOException, or data that is not an image,
+		 * null is returned and the placeholder stays cached.
 		 */
 		protected Bitmap doInBackground(URL...params) {
 			InputStream is = null;
@@ -261,7 +262,7 @@ public class VideoListAdapter extends BaseAdapter implements Filterable {
 			try {
 				is = params[0].openStream();
 				b = BitmapFactory.decodeStream(is);
-				b = Bitmap.createScaledBitmap(b, 
+				if (b != null) b = Bitmap.createScaledBitmap(b, 
 						ResourcesCompat.getDrawable(
 								context.getResources(),
 								R.drawable.image_placeholder, null).getIntrinsicWidth(),

@@ -287,7 +287,7 @@ public class VideosActivity extends AppCompatActivity {
         @Override
         public void onCastDeviceDetected(final MediaRouter.RouteInfo info) {
             super.onCastDeviceDetected(info);
-            Timer scvTimer = new Timer();
+            final Timer scvTimer = new Timer();
             scvTimer.scheduleAtFixedRate(new TimerTask() {
 
                 Integer count = 0;
@@ -326,9 +326,9 @@ public class VideosActivity extends AppCompatActivity {
                                     }));
                                 }
                             });
-                            this.cancel();
+                            scvTimer.cancel();
                         }
-                    } else { this.cancel(); }
+                    } else { scvTimer.cancel(); }
                 }
             }, 1000, 1000);
         }
@@ -342,6 +342,8 @@ public class VideosActivity extends AppCompatActivity {
         @Override
         public void onDisconnected() {
             super.onDisconnected();
+            // Nothing was loaded on the receiver
+            if (mediaInfo == null) return;
             String authToken;
             JSONObject customData = mediaInfo.getCustomData();
             try { authToken = customData.getString("token"); }

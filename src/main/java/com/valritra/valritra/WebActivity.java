@@ -88,7 +88,7 @@ public class WebActivity extends AppCompatActivity {
         });
         String url = getIntent().getStringExtra("URL");
         if (url == null && getIntent().getData() != null && Intent.ACTION_VIEW.equals(getIntent().getAction()))
-            url = getIntent().getData().getHost();
+            url = getIntent().getData().toString();
         if (url != null)
             webView.loadUrl(url);
     }
@@ -171,7 +171,7 @@ public class WebActivity extends AppCompatActivity {
         @Override
         public void onCastDeviceDetected(final MediaRouter.RouteInfo info) {
             super.onCastDeviceDetected(info);
-            Timer scvTimer = new Timer();
+            final Timer scvTimer = new Timer();
             scvTimer.scheduleAtFixedRate(new TimerTask() {
 
                 Integer count = 0;
@@ -208,9 +208,9 @@ public class WebActivity extends AppCompatActivity {
                                     }));
                                 }
                             });
-                            this.cancel();
+                            scvTimer.cancel();
                         }
-                    } else { this.cancel(); }
+                    } else { scvTimer.cancel(); }
                 }
             }, 1000, 1000);
         }
@@ -225,6 +225,8 @@ public class WebActivity extends AppCompatActivity {
         @Override
         public void onDisconnected() {
             super.onDisconnected();
+            // Nothing was loaded on the receiver
+            if (mediaInfo == null) return;
             String authToken;
             JSONObject customData = mediaInfo.getCustomData();
             try { authToken = customData.getString("token"); }

@@ -23,6 +23,7 @@ import com.valritra.webservice.Story;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -103,6 +104,9 @@ public class FiltersSettingsJobsTest extends ServiceTestBase {
     public void settingsLoadAndSaveLocallyAndOnTheService() throws Exception {
         signIn(alice());
         SettingsActivity settings = loadedSettings();
+        // A progress dialog covers the countries, then another the user data, so Save waits for a filled form
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("United States", ((Country) ((Spinner) settings.findViewById(R.id.country)).getSelectedItem()).countryName);
         assertEquals("94105", ((TextView) settings.findViewById(R.id.zip)).getText().toString());
         assertEquals("Alice", ((TextView) settings.findViewById(R.id.name)).getText().toString());

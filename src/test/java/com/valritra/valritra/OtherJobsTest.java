@@ -123,6 +123,12 @@ public class OtherJobsTest extends ServiceTestBase {
         assertTrue(MenuItemCompat.getActionProvider(share) instanceof ShareActionProvider);
         assertNull(activity.shareIntent);
         controller.pause().resume().pause().stop().destroy();
+
+        AppState.authToken = null;
+        ActivityController<UserFootageActivity> signedOut = controller(UserFootageActivity.class,
+                new Intent().putExtra("UserFootagePosition", 0));
+        assertEquals(LoginActivity.class.getName(), shadowOf(signedOut.get()).getNextStartedActivity().getComponent().getClassName());
+        signedOut.pause().resume();
     }
 
     @Test
@@ -282,6 +288,26 @@ public class OtherJobsTest extends ServiceTestBase {
         AppState.authToken = service.tokenFor(service.account("alice@example.com"));
         cast.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(videos).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void castWithNothingToLoadConnectsAndDisconnectsQuietlyOnEveryScreen() throws Exception {
+        signIn(service.account("alice@example.com"));
+        app().getSharedPreferences("showcaseviews", 0).edit().putBoolean("cast", true).commit();
+        for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(VideosActivity.class, WebActivity.class, FiltersActivity.class, SettingsActivity.class)) {
+            ActivityController<? extends android.app.Activity> controller = controller(screen, null);
+            Button cast = castButton(controller.get());
+            VideoCastManager manager = ValritraApplication.getCastManager(controller.get(), screen);
+            AppState.featuredVideos.clear();
+            cast.performClick();
+            assertTrue(manager.isConnected());
+            assertNull(manager.getRemoteMediaInformation());
+            shadowOf(Looper.getMainLooper()).idle();
+            cast.performClick();
+            assertFalse(manager.isConnected());
+            assertNull(screen.getSimpleName(), shadowOf(controller.get()).getNextStartedActivity());
+            controller.pause();
+        }
     }
 
     private static Button castButton(android.app.Activity activity) {

@@ -280,8 +280,11 @@ public class SignInJobsTest extends ServiceTestBase {
         bridge.getClass().getMethod("finishActivity").invoke(bridge);
         assertTrue(web.isFinishing());
 
-        WebActivity viewed = launch(WebActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("valritra://www.example.com/page")));
-        assertEquals("www.example.com", shadowOf((WebView) viewed.findViewById(R.id.webView)).getLastLoadedUrl());
+        String link = "https://www.service.example/Android/ForgotPasswordA.aspx?step=2";
+        assertEquals(WebActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0).activityInfo.name);
+        WebActivity viewed = launch(WebActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertEquals(link, shadowOf((WebView) viewed.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test

@@ -210,6 +210,8 @@ public class WatchJobsTest extends ServiceTestBase {
         search.setText("bridges runners");
         waitFor(() -> page(videos, 1).getListAdapter().getCount() == 1);
         assertEquals(106, page(videos, 1).getListAdapter().getItemId(0));
+        search.setText("bridges (");
+        waitFor(() -> page(videos, 1).getListAdapter().getCount() == 0);
         search.setText("");
         waitFor(() -> page(videos, 1).getListAdapter().getCount() == 3);
 
