@@ -3,7 +3,7 @@ package com.valritra.webservice;
 import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
 
 /**
- * Typed list of Category items, mapped to the ArrayOfCategory type in the service namespace with
+ * Typed list of Category items, mapped to the ArrayOfCategory type in the media namespace with
  * Category as the element name.
  */
 public class CategoryList extends CategoryListBase
@@ -28,7 +28,7 @@ public class CategoryList extends CategoryListBase
     {
         // The namespace has to match the one used by every request and response class, or the
         // envelope will not resolve the array type.
-        super.registerArray(envelope, "http://service.example/api/2015/03/24/", "ArrayOfCategory");
+        super.registerArray(envelope, "http://media.example/api/2015/03/24/", "ArrayOfCategory");
     }
 
     /**

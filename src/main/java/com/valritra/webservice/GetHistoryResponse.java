@@ -121,8 +121,8 @@ public class GetHistoryResponse extends SoapEntity
         new MarshalDate().register(envelope);
         new ShortMarshal().register(envelope);
         new MarshalFloat().register(envelope);
-        // A value above 127 in an unsignedByte field will fail, because UnsignedByteMarshal reads
-        // into a signed Byte.
+        // UnsignedByteMarshal keeps a value above 127 in an unsignedByte field in the eight bits of
+        // a signed Byte.
         new UnsignedByteMarshal().register(envelope);
         
     }

@@ -121,7 +121,7 @@ public class GetNextStoriesResponse extends SoapEntity
         new MarshalDate().register(envelope);
         new ShortMarshal().register(envelope);
         new MarshalFloat().register(envelope);
-        // A value above 127 will fail, because UnsignedByteMarshal reads into a signed Byte.
+        // UnsignedByteMarshal keeps a value above 127 in the eight bits of a signed Byte.
         new UnsignedByteMarshal().register(envelope);
     }
 }

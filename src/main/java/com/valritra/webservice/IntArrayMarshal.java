@@ -32,7 +32,7 @@ public class IntArrayMarshal implements Marshal
 	
 	//CHECKSTYLE:ON
 	/**
-     * Read the value as text.
+     * Read the int elements into an IntArray.
      * @param parser Pull parser to read from.
      * @param namespace Namespace to read value from.
      * @param name Property name.
@@ -41,8 +41,11 @@ public class IntArrayMarshal implements Marshal
     @Override
     public Object readInstance(XmlPullParser parser, String namespace, String name, PropertyInfo property) throws IOException, XmlPullParserException
     {
-       // This returns the raw text as a String, not an IntArray.
-       return parser.nextText();
+       // Each int child element becomes one item, the counterpart of writeInstance.
+       IntArray array = new IntArray();
+       while (parser.nextTag() == XmlPullParser.START_TAG)
+           array.addElement(Integer.valueOf(parser.nextText()));
+       return array;
     }
 	
     /**

@@ -10,19 +10,18 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Maps xsd unsignedByte onto Java Byte, whose range is -128 to 127.
+ * Maps xsd unsignedByte (0 to 255) onto Java Byte, keeping its eight bits: 200 is held as -56,
+ * and {@code value & 0xFF} gives 200 back.
  */
 public class UnsignedByteMarshal implements Marshal
 {
     /**
-     * Read the next text and parse it to a Byte.
+     * Read the next text and keep its eight bits in a Byte.
      */
     @Override
     public Object readInstance(XmlPullParser parser, String namespace, String name, PropertyInfo property) throws IOException, XmlPullParserException
     {
-        // Text outside -128 to 127, for example "200", makes parseByte throw
-        // NumberFormatException.
-        return Byte.parseByte(parser.nextText());
+        return (byte) Integer.parseInt(parser.nextText());
     }
 
     /**

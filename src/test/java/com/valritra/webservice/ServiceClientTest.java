@@ -114,12 +114,14 @@ public class ServiceClientTest {
         next.overrideId = 0L;
         next.latitude = 0f;
         next.longitude = 0f;
+        service.story(110).volume = 200;
         StoryArray stories = client.callGetNextStories(next, token).result;
         assertEquals(10, stories.size());
         Story first = stories.firstElement();
         assertEquals(Long.valueOf(110), first.itemId);
         assertEquals("Sky Watch", first.channelTitle);
         assertEquals(service.story(110).pubDate, first.pubDate);
+        assertEquals(200, first.volume & 0xFF);
 
         SetQueuedRequest queue = new SetQueuedRequest();
         queue.itemId = 104L;
