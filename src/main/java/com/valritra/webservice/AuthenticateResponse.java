@@ -2,8 +2,8 @@ package com.valritra.webservice;
 
 import java.util.Hashtable;
 
-import org.ksoap2class6ix.serialization.PropertyInfo;
-import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 /**
  * Response for Authenticate with two string properties, index 0 for AuthenticateResult and 1 for

@@ -2,7 +2,7 @@ package com.valritra.webservice;
 
 import java.util.Hashtable;
 
-import org.ksoap2class6ix.serialization.PropertyInfo;
+import org.ksoap2.serialization.PropertyInfo;
 
 /**
  * Maps the service's "id" and "categoryname" elements to categoryId and categoryName at indexes 0

@@ -1,6 +1,6 @@
 package com.valritra.webservice;
 
-import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 /**
  * Typed list of Category items, mapped to the ArrayOfCategory type in the media namespace with

@@ -3,9 +3,9 @@ package com.valritra.webservice;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.ksoap2class6ix.serialization.KvmSerializable;
-import org.ksoap2class6ix.serialization.PropertyInfo;
-import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
+import org.ksoap2.serialization.KvmSerializable;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 /**
  * A Vector that the envelope treats as one repeated property: every child element is appended

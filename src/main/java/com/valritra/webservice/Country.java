@@ -2,7 +2,7 @@ package com.valritra.webservice;
 
 import java.util.Hashtable;
 
-import org.ksoap2class6ix.serialization.PropertyInfo;
+import org.ksoap2.serialization.PropertyInfo;
 
 /**
  * Maps the service's "id" and "countryname" elements at indexes 0 and 1.

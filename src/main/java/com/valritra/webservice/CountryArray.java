@@ -1,6 +1,6 @@
 package com.valritra.webservice;
 
-import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 /**
  * Array wrapper whose items are elements named Country, registered under the ArrayOfCountry type

@@ -2,8 +2,8 @@ package com.valritra.webservice;
 
 import java.util.Hashtable;
 
-import org.ksoap2class6ix.serialization.PropertyInfo;
-import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 /**
  * SOAP result of GetCategoryFilters; indexes 0 and 1 must stay aligned across get, set and info.

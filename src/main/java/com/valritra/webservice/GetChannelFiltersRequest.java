@@ -1,6 +1,6 @@
 package com.valritra.webservice;
 
-import org.ksoap2class6ix.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Builds the parameterless GetChannelFilters call.

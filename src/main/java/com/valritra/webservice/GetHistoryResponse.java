@@ -2,10 +2,10 @@ package com.valritra.webservice;
 
 import java.util.Hashtable;
 
-import org.ksoap2class6ix.serialization.MarshalDate;
-import org.ksoap2class6ix.serialization.MarshalFloat;
-import org.ksoap2class6ix.serialization.PropertyInfo;
-import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
+import org.ksoap2.serialization.MarshalDate;
+import org.ksoap2.serialization.MarshalFloat;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 //CHECKSTYLE:OFF
 public class GetHistoryResponse extends SoapEntity

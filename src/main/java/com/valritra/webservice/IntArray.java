@@ -1,6 +1,6 @@
 package com.valritra.webservice;
 
-import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 /**
  * Array of primitive ints whose items are named int, as sent in SetChannelFilters.

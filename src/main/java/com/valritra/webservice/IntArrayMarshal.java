@@ -2,9 +2,9 @@ package com.valritra.webservice;
 
 import java.io.IOException;
 
-import org.ksoap2class6ix.serialization.Marshal;
-import org.ksoap2class6ix.serialization.PropertyInfo;
-import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
+import org.ksoap2.serialization.Marshal;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;

@@ -2,7 +2,7 @@ package com.valritra.webservice;
 
 import java.util.Hashtable;
 
-import org.ksoap2class6ix.serialization.PropertyInfo;
+import org.ksoap2.serialization.PropertyInfo;
 
 /**
  * A post with id, title and description at indexes 0, 1 and 2. The three switch methods must keep

@@ -1,8 +1,8 @@
 package com.valritra.webservice;
 
-import org.ksoap2class6ix.serialization.MarshalFloat;
-import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
-import org.ksoap2class6ix.transport.HttpTransportSE;
+import org.ksoap2.serialization.MarshalFloat;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.kxml2class6ix.kdom.Element;
 
 /**

@@ -1,6 +1,6 @@
 package com.valritra.webservice;
 
-import org.ksoap2class6ix.serialization.KvmSerializable;
+import org.ksoap2.serialization.KvmSerializable;
 
 /**
  * Minimal abstract base class for entity objects that need their own sub-classes

@@ -3,7 +3,7 @@ package com.valritra.webservice;
 import java.util.Date;
 import java.util.Hashtable;
 
-import org.ksoap2class6ix.serialization.PropertyInfo;
+import org.ksoap2.serialization.PropertyInfo;
 
 /**
  * One full story record with 22 indexed fields; the index order is shared by all four property

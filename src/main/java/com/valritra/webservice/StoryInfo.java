@@ -3,7 +3,7 @@ package com.valritra.webservice;
 import java.util.Date;
 import java.util.Hashtable;
 
-import org.ksoap2class6ix.serialization.PropertyInfo;
+import org.ksoap2.serialization.PropertyInfo;
 
 /**
  * A shorter story summary with 9 fields; its indexes do not line up with those in Story, so the

@@ -3,7 +3,7 @@ package com.valritra.webservice;
 import java.util.Date;
 import java.util.Hashtable;
 
-import org.ksoap2class6ix.serialization.PropertyInfo;
+import org.ksoap2.serialization.PropertyInfo;
 
 /**
  * A footage record with seven indexed fields and no item ID; the index order is shared by all four

@@ -1,6 +1,6 @@
-// Stand-in for the SOAP client library the project uses (obfuscated package name),
+// Stand-in for ksoap2-android, the SOAP client library the project uses (no registry here serves it),
 // written from the project's callers.
-package org.ksoap2class6ix.transport;
+package org.ksoap2.transport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.ksoap2class6ix.serialization.SoapSerializationEnvelope;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**

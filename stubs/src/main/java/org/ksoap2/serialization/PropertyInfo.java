@@ -1,6 +1,6 @@
-// Stand-in for the SOAP client library the project uses (obfuscated package name),
+// Stand-in for ksoap2-android, the SOAP client library the project uses (no registry here serves it),
 // written from the project's callers.
-package org.ksoap2class6ix.serialization;
+package org.ksoap2.serialization;
 
 /** The element name and the type of one property of a KvmSerializable. */
 public class PropertyInfo {
