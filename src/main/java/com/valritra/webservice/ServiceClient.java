@@ -3,7 +3,8 @@ package com.valritra.webservice;
 import org.ksoap2.serialization.MarshalFloat;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
-import org.kxml2class6ix.kdom.Element;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 /**
  * This class provides a Java interface to a SOAP service.
@@ -30,12 +31,11 @@ public final class ServiceClient {
 		// The ServiceKeyHeader wraps a single ServiceKey text child. Operations before login use
 		// this header instead of AuthHeader.
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "ServiceKey");
-		// child type 4 = text, 2 = element
-		tema.a(4, serviceKey);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKey");
+		credential.addChild(Node.TEXT, serviceKey);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		// The header must be set before the transport call, because the transport serializes the
 		// envelope when it sends.
@@ -73,11 +73,11 @@ public final class ServiceClient {
 		envelope.a(request.toSoapObject());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "ServiceKey");
-		tema.a(4, serviceKey);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKey");
+		credential.addChild(Node.TEXT, serviceKey);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;
 		
@@ -103,11 +103,11 @@ public final class ServiceClient {
 		envelope.a(request.toSoapObject());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "ServiceKey");
-		tema.a(4, serviceKey);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKey");
+		credential.addChild(Node.TEXT, serviceKey);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;
 		
@@ -134,11 +134,11 @@ public final class ServiceClient {
         envelope.a(request.buildRequest());
 
         Element[] header = new Element[1];
-        header[0] = new Element().a("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
+        header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
 
-        Element tema = new Element().a("http://service.example/api/2015/03/24/", "ServiceKey");
-        tema.a(4, serviceKey);
-        header[0].a(2, tema);
+        Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKey");
+        credential.addChild(Node.TEXT, serviceKey);
+        header[0].addChild(Node.ELEMENT, credential);
 
         envelope.d = header;
 
@@ -162,11 +162,11 @@ public final class ServiceClient {
 		envelope.a(request.createRequest());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "ServiceKey");
-		tema.a(4, serviceKey);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKey");
+		credential.addChild(Node.TEXT, serviceKey);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;
 
@@ -193,11 +193,11 @@ public final class ServiceClient {
 		envelope.a(request.createRequest());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "ServiceKey");
-		tema.a(4, serviceKey);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKey");
+		credential.addChild(Node.TEXT, serviceKey);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;
 
@@ -223,11 +223,11 @@ public final class ServiceClient {
 		envelope.a(request.buildRequest());
 		
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "ServiceKey");
-		tema.a(4, serviceKey);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKey");
+		credential.addChild(Node.TEXT, serviceKey);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;
 
@@ -259,11 +259,11 @@ public final class ServiceClient {
 		envelope.a(request.createRequest());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-		tema.a(4, authToken);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+		credential.addChild(Node.TEXT, authToken);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;		
 
@@ -292,11 +292,11 @@ public final class ServiceClient {
 		envelope.a(request.createRequest());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-		tema.a(4, authToken);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+		credential.addChild(Node.TEXT, authToken);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;		
 
@@ -322,11 +322,11 @@ public final class ServiceClient {
 		envelope.a(request.toSoapObject());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-		tema.a(4, authToken);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+		credential.addChild(Node.TEXT, authToken);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;		
 
@@ -346,11 +346,11 @@ public final class ServiceClient {
 		envelope.a(request.createRequest());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-		tema.a(4, authToken);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+		credential.addChild(Node.TEXT, authToken);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;		
 
@@ -371,11 +371,11 @@ public final class ServiceClient {
 		envelope.a(request.toSoapObject());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-		tema.a(4, authToken);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+		credential.addChild(Node.TEXT, authToken);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;		
 
@@ -399,11 +399,11 @@ public final class ServiceClient {
 		envelope.a(request.toSoapObject());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-		tema.a(4, authToken);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+		credential.addChild(Node.TEXT, authToken);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;		
 
@@ -425,11 +425,11 @@ public final class ServiceClient {
 		envelope.a(request.createRequest());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-		tema.a(4, authToken);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+		credential.addChild(Node.TEXT, authToken);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;		
 
@@ -451,11 +451,11 @@ public final class ServiceClient {
 		envelope.a(request.createRequest());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-		tema.a(4, authToken);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+		credential.addChild(Node.TEXT, authToken);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;		
 
@@ -478,11 +478,11 @@ public final class ServiceClient {
 		envelope.a(request.createRequest());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-		tema.a(4, authToken);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+		credential.addChild(Node.TEXT, authToken);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;		
 
@@ -503,11 +503,11 @@ public final class ServiceClient {
 		envelope.a(request.toSoapObject());
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 		
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-		tema.a(4, authToken);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+		credential.addChild(Node.TEXT, authToken);
+		header[0].addChild(Node.ELEMENT, credential);
 		
 		envelope.d = header;		
 
@@ -552,11 +552,11 @@ public final class ServiceClient {
 
 
 		Element[] header = new Element[1];
-		header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 
-		Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-		tema.a(4, authToken);
-		header[0].a(2, tema);
+		Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+		credential.addChild(Node.TEXT, authToken);
+		header[0].addChild(Node.ELEMENT, credential);
 
 		envelope.d = header;
 
@@ -578,11 +578,11 @@ public final class ServiceClient {
 
 
         Element[] header = new Element[1];
-        header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+        header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 
-        Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-        tema.a(4, authToken);
-        header[0].a(2, tema);
+        Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+        credential.addChild(Node.TEXT, authToken);
+        header[0].addChild(Node.ELEMENT, credential);
 
         envelope.d = header;
 
@@ -604,11 +604,11 @@ public final class ServiceClient {
 
 
         Element[] header = new Element[1];
-        header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+        header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 
-        Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-        tema.a(4, authToken);
-        header[0].a(2, tema);
+        Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+        credential.addChild(Node.TEXT, authToken);
+        header[0].addChild(Node.ELEMENT, credential);
 
         envelope.d = header;
 
@@ -630,11 +630,11 @@ public final class ServiceClient {
 
 
         Element[] header = new Element[1];
-        header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+        header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 
-        Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-        tema.a(4, authToken);
-        header[0].a(2, tema);
+        Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+        credential.addChild(Node.TEXT, authToken);
+        header[0].addChild(Node.ELEMENT, credential);
 
         envelope.d = header;
 
@@ -662,11 +662,11 @@ public final class ServiceClient {
 
 
         Element[] header = new Element[1];
-        header[0] = new Element().a("http://service.example/api/2015/03/24/", "AuthHeader");
+        header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
 
-        Element tema = new Element().a("http://service.example/api/2015/03/24/", "AuthToken");
-        tema.a(4, authToken);
-        header[0].a(2, tema);
+        Element credential = new Element().createElement("http://service.example/api/2015/03/24/", "AuthToken");
+        credential.addChild(Node.TEXT, authToken);
+        header[0].addChild(Node.ELEMENT, credential);
 
         envelope.d = header;
 
