@@ -13,7 +13,7 @@ public class AuthenticateAnonymousRequest
     {
         SoapObject request = new SoapObject("http://mediaservice.example/api/2015/03/24/", "AuthenticateAnonymous");
         // The value is sent as a string in whatever form the caller supplies it.
-        request.b("UserGuid", userGuid);
+        request.addProperty("UserGuid", userGuid);
         return request;
     }
 

@@ -42,12 +42,12 @@ public class AuthenticateAnonymousResponse extends SoapEntity
             case 0:
                 // The String class here must agree with the String cast in setProperty, or reading
                 // the reply throws ClassCastException.
-                propertyInfo.h = "AuthenticateAnonymousResult";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "AuthenticateAnonymousResult";
+                propertyInfo.type = String.class;
                 break;
             case 1:
-                propertyInfo.h = "Message";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "Message";
+                propertyInfo.type = String.class;
                 break;
         }
     }
@@ -67,6 +67,6 @@ public class AuthenticateAnonymousResponse extends SoapEntity
     }
 
     public void registerType(SoapSerializationEnvelope soapEnvelope) {
-        soapEnvelope.a("http://mediaservice.example/api/2015/03/24/", "AuthenticateAnonymousResponse", getClass());
+        soapEnvelope.addMapping("http://mediaservice.example/api/2015/03/24/", "AuthenticateAnonymousResponse", getClass());
     }
 }

@@ -21,7 +21,7 @@ public class AuthenticateFBRequest {
     {
         SoapObject request = new SoapObject("http://service.example/api/2015/03/24/", "AuthenticateFB");
         // accessToken is passed as-is, so a null token is still added as the AccessToken property.
-        request.b("AccessToken",accessToken);
+        request.addProperty("AccessToken",accessToken);
 
         return request;
     }

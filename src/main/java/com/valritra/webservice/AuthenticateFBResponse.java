@@ -37,16 +37,16 @@ public class AuthenticateFBResponse  extends SoapEntity {
     public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
         switch(index){
             case 0:
-                info.h = "AuthenticateFBResult";
-                info.l = String.class;
+                info.name = "AuthenticateFBResult";
+                info.type = String.class;
                 break;
             case 1:
-                info.h = "Message";
-                info.l = String.class;
+                info.name = "Message";
+                info.type = String.class;
                 break;
             case 2:
-                info.h = "RequiresRegistration";
-                info.l = Boolean.class;
+                info.name = "RequiresRegistration";
+                info.type = Boolean.class;
                 break;
         }
 
@@ -70,11 +70,11 @@ public class AuthenticateFBResponse  extends SoapEntity {
     }
 
     /**
-     * The name registered here must match the response element name, or envelope.a will not be an
+     * The name registered here must match the response element name, or envelope.bodyIn will not be an
      * AuthenticateFBResponse and the caller's cast fails.
      */
     public void registerSoapType(SoapSerializationEnvelope envelope) {
-        envelope.a("http://service.example/api/2015/03/24/", "AuthenticateFBResponse", this.getClass());
+        envelope.addMapping("http://service.example/api/2015/03/24/", "AuthenticateFBResponse", this.getClass());
     }
 
 }

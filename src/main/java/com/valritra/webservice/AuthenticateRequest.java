@@ -15,8 +15,8 @@ public class AuthenticateRequest
         SoapObject request = new SoapObject("http://mediaservice.example/api/2015/03/24/", "Authenticate");
         // Both names must match the service's parameter names exactly, including the capital first
         // letter.
-        request.b("Email", email);
-        request.b("Password", password);
+        request.addProperty("Email", email);
+        request.addProperty("Password", password);
         return request;
     }
 

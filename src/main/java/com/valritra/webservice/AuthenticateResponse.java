@@ -50,12 +50,12 @@ public class AuthenticateResponse extends SoapEntity {
     public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
         switch(index){
             case 0:
-                info.h = "AuthenticateResult";
-                info.l = String.class;
+                info.name = "AuthenticateResult";
+                info.type = String.class;
                 break;
             case 1:
-                info.h = "Message";
-                info.l = String.class;
+                info.name = "Message";
+                info.type = String.class;
                 break;
 
         }
@@ -66,6 +66,6 @@ public class AuthenticateResponse extends SoapEntity {
      * The name must match the response element for the cast in callAuthenticate to succeed.
      */
     public void registerSoapType(SoapSerializationEnvelope envelope) {
-        envelope.a("http://mediaservice.example/api/2015/03/24/", "AuthenticateResponse", this.getClass());
+        envelope.addMapping("http://mediaservice.example/api/2015/03/24/", "AuthenticateResponse", this.getClass());
     }
 }

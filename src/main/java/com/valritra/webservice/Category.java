@@ -35,12 +35,12 @@ public class Category extends SoapEntity {
     public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
         switch(index){
             case 0:
-                info.h = "id";
-                info.l = Integer.class;
+                info.name = "id";
+                info.type = Integer.class;
                 break;
             case 1:
-                info.h = "categoryname";
-                info.l = String.class;
+                info.name = "categoryname";
+                info.type = String.class;
                 break;
         }
     }

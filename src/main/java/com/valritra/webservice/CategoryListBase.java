@@ -62,8 +62,8 @@ public abstract class CategoryListBase<T> extends Vector<T> implements KvmSerial
 	public void getPropertyInfo(int index, Hashtable hashtable, PropertyInfo property)
     {
         // The index is ignored, so every slot describes the same item element and type.
-        property.h = this.getElementName();
-        property.l = getItemType();
+        property.name = this.getElementName();
+        property.type = getItemType();
     }
 
     /**

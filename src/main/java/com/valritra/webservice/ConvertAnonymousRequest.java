@@ -32,13 +32,13 @@ public class ConvertAnonymousRequest {
     public SoapObject buildRequest()
     {
         SoapObject request = new SoapObject("http://service.example/api/2015/03/24/", "ConvertAnonymous");
-        request.b("UserGuid", userGuid);
-        request.b("Email", email);
-        request.b("Password",password);
-        request.b("Country", country);
-        request.b("Zip", zip);
+        request.addProperty("UserGuid", userGuid);
+        request.addProperty("Email", email);
+        request.addProperty("Password",password);
+        request.addProperty("Country", country);
+        request.addProperty("Zip", zip);
         // tzOffset is a Short, which is why the caller registers a ShortMarshal.
-        request.b("TZOffset", tzOffset);
+        request.addProperty("TZOffset", tzOffset);
 
         return request;
     }

@@ -37,12 +37,12 @@ public class ConvertAnonymousResponse extends SoapEntity {
     public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
         switch(index){
             case 0:
-                info.h = "ConvertAnonymousResult";
-                info.l = String.class;
+                info.name = "ConvertAnonymousResult";
+                info.type = String.class;
                 break;
             case 1:
-                info.h = "Message";
-                info.l = String.class;
+                info.name = "Message";
+                info.type = String.class;
                 break;
 
         }
@@ -67,7 +67,7 @@ public class ConvertAnonymousResponse extends SoapEntity {
      * callConvertAnonymous relies on for its cast.
      */
     public void registerSoapType(SoapSerializationEnvelope envelope) {
-        envelope.a("http://service.example/api/2015/03/24/", "ConvertAnonymousResponse", this.getClass());
+        envelope.addMapping("http://service.example/api/2015/03/24/", "ConvertAnonymousResponse", this.getClass());
     }
 
 

@@ -33,12 +33,12 @@ public class Country  extends SoapEntity {
     public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
         switch(index){
             case 0:
-                info.h = "id";
-                info.l = Integer.class;
+                info.name = "id";
+                info.type = Integer.class;
                 break;
             case 1:
-                info.h = "countryname";
-                info.l = String.class;
+                info.name = "countryname";
+                info.type = String.class;
                 break;
         }
 

@@ -29,8 +29,8 @@ public class GetCategoriesResponse extends SoapEntity {
 	@Override
 	public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
 		switch(index){
-		case 0: info.h = "GetCategoriesResult"; info.l = CategoryList.class; break;
-		case 1: info.h = "Message"; info.l = String.class; break;
+		case 0: info.name = "GetCategoriesResult"; info.type = CategoryList.class; break;
+		case 1: info.name = "Message"; info.type = String.class; break;
 		}
 	}
 
@@ -47,7 +47,7 @@ public class GetCategoriesResponse extends SoapEntity {
 	 * classes.
 	 */
 	public void register(SoapSerializationEnvelope envelope){
-		envelope.a("http://media.example/api/2015/03/24/",  "GetCategoriesResponse", this.getClass());
+		envelope.addMapping("http://media.example/api/2015/03/24/",  "GetCategoriesResponse", this.getClass());
 		new CategoryList().registerArray(envelope);
 	}
 }

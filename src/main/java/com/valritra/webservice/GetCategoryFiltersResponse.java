@@ -33,8 +33,8 @@ public class GetCategoryFiltersResponse extends SoapEntity {
 	@Override
 	public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
 		switch(index){
-		case 0: info.h = "GetCategoryFiltersResult"; info.l = IntArray.class; break;
-		case 1: info.h = "Message"; info.l = String.class; break;
+		case 0: info.name = "GetCategoryFiltersResult"; info.type = IntArray.class; break;
+		case 1: info.name = "Message"; info.type = String.class; break;
 		}
 	}
 
@@ -50,7 +50,7 @@ public class GetCategoryFiltersResponse extends SoapEntity {
 	 * The IntArray registration lets the envelope read the result element as an IntArray.
 	 */
 	public void register(SoapSerializationEnvelope envelope){
-		envelope.a("http://media.example/api/2015/03/24/",  "GetCategoryFiltersResponse", this.getClass());
+		envelope.addMapping("http://media.example/api/2015/03/24/",  "GetCategoryFiltersResponse", this.getClass());
 		new IntArray().registerArray(envelope);
 	}
 }

@@ -31,8 +31,8 @@ public class GetChannelFiltersResponse extends SoapEntity {
 		// Index 0 maps the GetChannelFiltersResult element to an IntArray; other indexes leave
 		// info untouched.
 		switch(index){
-		case 0: info.h = "GetChannelFiltersResult"; info.l = IntArray.class; break;
-		case 1: info.h = "Message"; info.l = String.class; break;
+		case 0: info.name = "GetChannelFiltersResult"; info.type = IntArray.class; break;
+		case 1: info.name = "Message"; info.type = String.class; break;
 		}
 	}
 
@@ -45,7 +45,7 @@ public class GetChannelFiltersResponse extends SoapEntity {
 	}
 
 	public void register(SoapSerializationEnvelope envelope){
-		envelope.a("http://media.example/api/2015/03/24/",  "GetChannelFiltersResponse", this.getClass());
+		envelope.addMapping("http://media.example/api/2015/03/24/",  "GetChannelFiltersResponse", this.getClass());
 		new IntArray().registerArray(envelope);
 	}
 }

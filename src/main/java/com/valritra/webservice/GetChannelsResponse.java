@@ -69,12 +69,12 @@ public class GetChannelsResponse extends SoapEntity
         	case 0:
                 // The element name has to match what the service sends, or the value will not be
                 // mapped to this index.
-                property.h = "GetChannelsResult";
-                property.l = ChannelInfoArray.class;
+                property.name = "GetChannelsResult";
+                property.type = ChannelInfoArray.class;
                 break;
             case 1:
-                property.h = "Message";
-                property.l = String.class;
+                property.name = "Message";
+                property.type = String.class;
                 break;
 
             default:

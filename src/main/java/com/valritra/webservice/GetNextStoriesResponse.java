@@ -70,12 +70,12 @@ public class GetNextStoriesResponse extends SoapEntity
         	case 0:
                 // The element name has to match what the service sends, or the value will not be
                 // mapped to this index.
-                property.h = "GetNextStoriesResult";
-                property.l = StoryArray.class;
+                property.name = "GetNextStoriesResult";
+                property.type = StoryArray.class;
                 break;
             case 1:
-                property.h = "Message";
-                property.l = String.class;
+                property.name = "Message";
+                property.type = String.class;
                 break;
 
             default:

@@ -69,12 +69,12 @@ public class GetRelatedItemsResponse extends SoapEntity
         	case 0:
                 // The element name has to match what the service sends, or the value will not be
                 // mapped to this index.
-                property.h = "GetRelatedItemsResult";
-                property.l = StoryInfoArray.class;
+                property.name = "GetRelatedItemsResult";
+                property.type = StoryInfoArray.class;
                 break;
             case 1:
-                property.h = "Message";
-                property.l = String.class;
+                property.name = "Message";
+                property.type = String.class;
                 break;
 
             default:

@@ -38,16 +38,16 @@ public class Post  extends SoapEntity {
     public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
         switch(index){
             case 0:
-                info.h = "id";
-                info.l = Integer.class;
+                info.name = "id";
+                info.type = Integer.class;
                 break;
             case 1:
-                info.h = "title";
-                info.l = String.class;
+                info.name = "title";
+                info.type = String.class;
                 break;
             case 2:
-                info.h = "description";
-                info.l = String.class;
+                info.name = "description";
+                info.type = String.class;
                 break;
         }
 

@@ -73,17 +73,17 @@ public class RegisterAnonymousResponse extends SoapEntity
             case 0:
                 // The element names have to match what the service sends, or the value will not be
                 // mapped to its index.
-                property.h = "RegisterAnonymousResult";
-                property.l = String.class;
+                property.name = "RegisterAnonymousResult";
+                property.type = String.class;
                 break;
             case 1:
                 // The GUID is read as a plain String with no format check.
-                property.h = "UserGuid";
-                property.l = String.class;
+                property.name = "UserGuid";
+                property.type = String.class;
                 break;
             case 2:
-                property.h = "Message";
-                property.l = String.class;
+                property.name = "Message";
+                property.type = String.class;
                 break;
             default:
                 break;

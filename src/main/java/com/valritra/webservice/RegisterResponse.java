@@ -68,12 +68,12 @@ public class RegisterResponse extends SoapEntity
         	case 0:
                 // The element name has to match what the service sends, or the value will not be
                 // mapped to this index.
-                property.h = "RegisterResult";
-                property.l = String.class;
+                property.name = "RegisterResult";
+                property.type = String.class;
                 break;
             case 1:
-                property.h = "Message";
-                property.l = String.class;
+                property.name = "Message";
+                property.type = String.class;
                 break;
             default:
                 break;

@@ -25,8 +25,8 @@ public final class ServiceClient {
 	public IsUserRegisteredResponse callIsUserRegistered(IsUserRegisteredRequest request, String serviceKey) throws Exception {
     	// 110 = SOAP 1.1
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.createRequest());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.createRequest());
 
 		// The ServiceKeyHeader wraps a single ServiceKey text child. Operations before login use
 		// this header instead of AuthHeader.
@@ -39,7 +39,7 @@ public final class ServiceClient {
 		
 		// The header must be set before the transport call, because the transport serializes the
 		// envelope when it sends.
-		envelope.d = header;
+		envelope.headerOut = header;
 
 		
 		IsUserRegisteredResponse response = new IsUserRegisteredResponse();
@@ -49,15 +49,15 @@ public final class ServiceClient {
         response.registerTypes(envelope);
         // The timeout is 30000 ms, which is 30 seconds, and the same value is used by every call.
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
-    	// Transport errors are only printed here, so execution continues and envelope.a may be
+    	// Transport errors are only printed here, so execution continues and envelope.bodyIn may be
     	// unset or hold a fault, which can make the cast fail.
     	try {
-    		transport.a(request.getSoapAction(), envelope);
+    		transport.call(request.getSoapAction(), envelope);
     	} catch(Exception e) {
     		e.printStackTrace();
     	}
 
-		response = (IsUserRegisteredResponse)envelope.a;
+		response = (IsUserRegisteredResponse)envelope.bodyIn;
 
 		return response;
 	}
@@ -69,8 +69,8 @@ public final class ServiceClient {
      */
     public AuthenticateResponse callAuthenticate(AuthenticateRequest request, String serviceKey) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.toSoapObject());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.toSoapObject());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
@@ -79,14 +79,14 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, serviceKey);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;
+		envelope.headerOut = header;
 		
 		AuthenticateResponse  r = new AuthenticateResponse();
         r.registerSoapType(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
     	try {
-    		transport.a(request.getSoapAction(), envelope);
+    		transport.call(request.getSoapAction(), envelope);
     	} catch(Exception e) {
     		e.printStackTrace();
     	}
@@ -94,13 +94,13 @@ public final class ServiceClient {
 		 
 		// If the send failed, the returned value may be null or the cast may throw, because the
 		// exception was swallowed above.
-		return (AuthenticateResponse)envelope.a;
+		return (AuthenticateResponse)envelope.bodyIn;
 	}
 
     public AuthenticateAnonymousResponse callAuthenticateAnonymous(AuthenticateAnonymousRequest request, String serviceKey) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.toSoapObject());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.toSoapObject());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
@@ -109,20 +109,20 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, serviceKey);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;
+		envelope.headerOut = header;
 		
 		AuthenticateAnonymousResponse  r = new AuthenticateAnonymousResponse();
         r.registerType(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
     	try {
-    		transport.a(request.getSoapAction(), envelope);
+    		transport.call(request.getSoapAction(), envelope);
     	} catch(Exception e) {
     		e.printStackTrace();
     	}
 
 		 
-		return (AuthenticateAnonymousResponse)envelope.a;
+		return (AuthenticateAnonymousResponse)envelope.bodyIn;
 	}
 
     /**
@@ -130,8 +130,8 @@ public final class ServiceClient {
      */
     public AuthenticateFBResponse  callAuthenticateFB(AuthenticateFBRequest request, String serviceKey) throws Exception {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
-        envelope.q = debug;
-        envelope.a(request.buildRequest());
+        envelope.debug = debug;
+        envelope.setOutputSoapObject(request.buildRequest());
 
         Element[] header = new Element[1];
         header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
@@ -140,26 +140,26 @@ public final class ServiceClient {
         credential.addChild(Node.TEXT, serviceKey);
         header[0].addChild(Node.ELEMENT, credential);
 
-        envelope.d = header;
+        envelope.headerOut = header;
 
         AuthenticateFBResponse  r = new AuthenticateFBResponse ();
         r.registerSoapType(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
         try {
-            transport.a(request.getSoapAction(), envelope);
+            transport.call(request.getSoapAction(), envelope);
         } catch(Exception e) {
             e.printStackTrace();
         }
 
 
-        return (AuthenticateFBResponse)envelope.a;
+        return (AuthenticateFBResponse)envelope.bodyIn;
     }
 
     public RegisterResponse callRegister(RegisterRequest request, String serviceKey) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.createRequest());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.createRequest());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
@@ -168,7 +168,7 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, serviceKey);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;
+		envelope.headerOut = header;
 
 		// The ShortMarshal is registered so that Short fields in the request can be serialized.
 		new ShortMarshal().register(envelope);
@@ -177,20 +177,20 @@ public final class ServiceClient {
         response.registerTypes(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
     	try {
-    		transport.a(request.getSoapAction(), envelope);
+    		transport.call(request.getSoapAction(), envelope);
     	} catch(Exception e) {
     		e.printStackTrace();
     	}
 
 		 
-		return (RegisterResponse)envelope.a;
+		return (RegisterResponse)envelope.bodyIn;
 	}
     
     
     public RegisterAnonymousResponse callRegisterAnonymous(RegisterAnonymousRequest request, String serviceKey) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.createRequest());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.createRequest());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
@@ -199,7 +199,7 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, serviceKey);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;
+		envelope.headerOut = header;
 
 		new ShortMarshal().register(envelope);
 		RegisterAnonymousResponse response = new RegisterAnonymousResponse();
@@ -207,20 +207,20 @@ public final class ServiceClient {
         response.registerTypes(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
     	try {
-    		transport.a(request.getSoapAction(), envelope);
+    		transport.call(request.getSoapAction(), envelope);
     	} catch(Exception e) {
     		e.printStackTrace();
     	}
 
 		 
-		return (RegisterAnonymousResponse)envelope.a;
+		return (RegisterAnonymousResponse)envelope.bodyIn;
 	}
     
     
     public ConvertAnonymousResponse callConvertAnonymous(ConvertAnonymousRequest request, String serviceKey) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.buildRequest());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.buildRequest());
 		
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "ServiceKeyHeader");
@@ -229,7 +229,7 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, serviceKey);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;
+		envelope.headerOut = header;
 
 		// It is needed for the Short tzOffset in ConvertAnonymousRequest.
 		new ShortMarshal().register(envelope);
@@ -237,13 +237,13 @@ public final class ServiceClient {
         response.registerSoapType(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
     	try {
-    		transport.a(request.getSoapAction(), envelope);
+    		transport.call(request.getSoapAction(), envelope);
     	} catch(Exception e) {
     		e.printStackTrace();
     	}
 
 		 
-		return (ConvertAnonymousResponse)envelope.a;
+		return (ConvertAnonymousResponse)envelope.bodyIn;
 	}
 
 
@@ -255,8 +255,8 @@ public final class ServiceClient {
      */
     public GetNextStoriesResponse callGetNextStories(GetNextStoriesRequest request, String authToken) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.createRequest());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.createRequest());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
@@ -265,7 +265,7 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, authToken);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;		
+		envelope.headerOut = header;		
 
 		// The MarshalFloat is registered so that float or double values in the reply can be
 		// deserialized.
@@ -274,9 +274,9 @@ public final class ServiceClient {
         response.registerTypes(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
+		transport.call(request.getSoapAction(), envelope);
 
-		response = (GetNextStoriesResponse)envelope.a;
+		response = (GetNextStoriesResponse)envelope.bodyIn;
         // A missing result is replaced by an empty StoryArray so that callers never see a null
         // list.
         if (response.result == null)
@@ -288,8 +288,8 @@ public final class ServiceClient {
 
     public GetHistoryResponse callGetHistory(GetHistoryRequest request, String authToken) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.createRequest());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.createRequest());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
@@ -298,16 +298,16 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, authToken);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;		
+		envelope.headerOut = header;		
 
 
         GetHistoryResponse response = new GetHistoryResponse();
         response.registerTypes(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
+		transport.call(request.getSoapAction(), envelope);
 
-		response = (GetHistoryResponse)envelope.a;
+		response = (GetHistoryResponse)envelope.bodyIn;
         // The same empty-array default as in callGetNextStories applies here.
         if (response.result == null)
             response.result = new StoryArray();
@@ -318,8 +318,8 @@ public final class ServiceClient {
     
     public SetQueuedResponse callSetQueued(SetQueuedRequest request, String authToken) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.toSoapObject());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.toSoapObject());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
@@ -328,22 +328,22 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, authToken);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;		
+		envelope.headerOut = header;		
 
 		SetQueuedResponse r = new SetQueuedResponse();
         r.registerType(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
+		transport.call(request.getSoapAction(), envelope);
 
 		 
-		return (SetQueuedResponse)envelope.a;
+		return (SetQueuedResponse)envelope.bodyIn;
 	}
 
     public QueueInAdvanceResponse callQueueInAdvance(QueueInAdvanceRequest request, String authToken) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.createRequest());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.createRequest());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
@@ -352,23 +352,23 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, authToken);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;		
+		envelope.headerOut = header;		
 
 		QueueInAdvanceResponse r = new QueueInAdvanceResponse();
         r.registerTypes(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
+		transport.call(request.getSoapAction(), envelope);
 
 		 
-		return (QueueInAdvanceResponse)envelope.a;
+		return (QueueInAdvanceResponse)envelope.bodyIn;
 	}
 
     
     public UpdateUserViewResponse callUpdateUserView(UpdateUserViewRequest request, String authToken) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.toSoapObject());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.toSoapObject());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
@@ -377,7 +377,7 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, authToken);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;		
+		envelope.headerOut = header;		
 
 		UpdateUserViewResponse r = new UpdateUserViewResponse();
         r.registerType(envelope);
@@ -387,16 +387,16 @@ public final class ServiceClient {
         c.register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
+		transport.call(request.getSoapAction(), envelope);
 
 		 
-		return (UpdateUserViewResponse)envelope.a;
+		return (UpdateUserViewResponse)envelope.bodyIn;
 	}
     
     public UpdateLastViewedResponse callUpdateLastViewed(UpdateLastViewedRequest request, String authToken) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.toSoapObject());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.toSoapObject());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
@@ -405,7 +405,7 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, authToken);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;		
+		envelope.headerOut = header;		
 
 		UpdateLastViewedResponse r = new UpdateLastViewedResponse();
         r.registerType(envelope);
@@ -413,16 +413,16 @@ public final class ServiceClient {
         c.register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
+		transport.call(request.getSoapAction(), envelope);
 
 		 
-		return (UpdateLastViewedResponse)envelope.a;
+		return (UpdateLastViewedResponse)envelope.bodyIn;
 	}
      
     public GetChannelsResponse callGetChannels(GetChannelsRequest request, String authToken) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.createRequest());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.createRequest());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
@@ -431,24 +431,24 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, authToken);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;		
+		envelope.headerOut = header;		
 
 
         GetChannelsResponse response = new GetChannelsResponse();
         response.registerTypes(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
+		transport.call(request.getSoapAction(), envelope);
 
 		 
-		return (GetChannelsResponse)envelope.a;
+		return (GetChannelsResponse)envelope.bodyIn;
 	}
 
     
     public GetRelatedItemsResponse callGetRelatedItems(GetRelatedItemsRequest request, String authToken) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.createRequest());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.createRequest());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
@@ -457,14 +457,14 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, authToken);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;		
+		envelope.headerOut = header;		
 
 		GetRelatedItemsResponse response = new GetRelatedItemsResponse();
         response.registerTypes(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
-		response = (GetRelatedItemsResponse)envelope.a;
+		transport.call(request.getSoapAction(), envelope);
+		response = (GetRelatedItemsResponse)envelope.bodyIn;
         // A missing result defaults to an empty StoryInfoArray.
         if (response.result == null)
             response.result = new StoryInfoArray();
@@ -474,8 +474,8 @@ public final class ServiceClient {
 
 	public GetUserDataResponse callGetUserData(GetUserDataRequest request, String authToken) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.createRequest());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.createRequest());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
@@ -484,23 +484,23 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, authToken);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;		
+		envelope.headerOut = header;		
 
 
         GetUserDataResponse response = new GetUserDataResponse();
         response.registerTypes(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
+		transport.call(request.getSoapAction(), envelope);
 
 		 
-		return (GetUserDataResponse)envelope.a;
+		return (GetUserDataResponse)envelope.bodyIn;
 	}    
 
 	public UpdateUserDataResponse callUpdateUserData(UpdateUserDataRequest request, String authToken) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.toSoapObject());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.toSoapObject());
 
 		Element[] header = new Element[1];
 		header[0] = new Element().createElement("http://service.example/api/2015/03/24/", "AuthHeader");
@@ -509,7 +509,7 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, authToken);
 		header[0].addChild(Node.ELEMENT, credential);
 		
-		envelope.d = header;		
+		envelope.headerOut = header;		
 
 		UpdateUserDataResponse r = new UpdateUserDataResponse();
         r.registerType(envelope);
@@ -519,10 +519,10 @@ public final class ServiceClient {
         c.register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
+		transport.call(request.getSoapAction(), envelope);
 
 		 
-		return (UpdateUserDataResponse)envelope.a;
+		return (UpdateUserDataResponse)envelope.bodyIn;
 	}
 
 
@@ -531,24 +531,24 @@ public final class ServiceClient {
      */
     public GetCountriesResponse callGetCountries(GetCountriesRequest request) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.createRequest());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.createRequest());
 
 
         GetCountriesResponse response = new GetCountriesResponse();
         response.registerTypes(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
+		transport.call(request.getSoapAction(), envelope);
 
 		 
-		return (GetCountriesResponse)envelope.a;
+		return (GetCountriesResponse)envelope.bodyIn;
 	}
 
     public GetCategoriesResponse callGetCategories(GetCategoriesRequest request, String authToken) throws Exception {
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    	
-		envelope.q = debug;
-		envelope.a(request.toSoapObject());
+		envelope.debug = debug;
+		envelope.setOutputSoapObject(request.toSoapObject());
 
 
 		Element[] header = new Element[1];
@@ -558,23 +558,23 @@ public final class ServiceClient {
 		credential.addChild(Node.TEXT, authToken);
 		header[0].addChild(Node.ELEMENT, credential);
 
-		envelope.d = header;
+		envelope.headerOut = header;
 
         GetCategoriesResponse response = new GetCategoriesResponse();
 
         response.register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-		transport.a(request.getSoapAction(), envelope);
+		transport.call(request.getSoapAction(), envelope);
 
 
-		return (GetCategoriesResponse)envelope.a;
+		return (GetCategoriesResponse)envelope.bodyIn;
 	}
 
     public GetChannelFiltersResponse callGetChannelFilters(GetChannelFiltersRequest request, String authToken) throws Exception {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
-        envelope.q = debug;
-        envelope.a(request.toSoapObject());
+        envelope.debug = debug;
+        envelope.setOutputSoapObject(request.toSoapObject());
 
 
         Element[] header = new Element[1];
@@ -584,23 +584,23 @@ public final class ServiceClient {
         credential.addChild(Node.TEXT, authToken);
         header[0].addChild(Node.ELEMENT, credential);
 
-        envelope.d = header;
+        envelope.headerOut = header;
 
         GetChannelFiltersResponse response = new GetChannelFiltersResponse();
 
         response.register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-        transport.a(request.getSoapAction(), envelope);
+        transport.call(request.getSoapAction(), envelope);
 
 
-        return (GetChannelFiltersResponse)envelope.a;
+        return (GetChannelFiltersResponse)envelope.bodyIn;
     }
 
     public GetCategoryFiltersResponse callGetCategoryFilters(GetCategoryFiltersRequest request, String authToken) throws Exception {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
-        envelope.q = debug;
-        envelope.a(request.toSoapObject());
+        envelope.debug = debug;
+        envelope.setOutputSoapObject(request.toSoapObject());
 
 
         Element[] header = new Element[1];
@@ -610,23 +610,23 @@ public final class ServiceClient {
         credential.addChild(Node.TEXT, authToken);
         header[0].addChild(Node.ELEMENT, credential);
 
-        envelope.d = header;
+        envelope.headerOut = header;
 
         GetCategoryFiltersResponse response = new GetCategoryFiltersResponse();
 
         response.register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-        transport.a(request.getSoapAction(), envelope);
+        transport.call(request.getSoapAction(), envelope);
 
 
-        return (GetCategoryFiltersResponse)envelope.a;
+        return (GetCategoryFiltersResponse)envelope.bodyIn;
     }
 
     public SetChannelFiltersResponse callSetChannelFilters(SetChannelFiltersRequest request, String authToken) throws Exception {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
-        envelope.q = debug;
-        envelope.a(request.toSoapObject());
+        envelope.debug = debug;
+        envelope.setOutputSoapObject(request.toSoapObject());
 
 
         Element[] header = new Element[1];
@@ -636,7 +636,7 @@ public final class ServiceClient {
         credential.addChild(Node.TEXT, authToken);
         header[0].addChild(Node.ELEMENT, credential);
 
-        envelope.d = header;
+        envelope.headerOut = header;
 
         SetChannelFiltersResponse response = new SetChannelFiltersResponse();
 
@@ -649,16 +649,16 @@ public final class ServiceClient {
 
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-        transport.a(request.getSoapAction(), envelope);
+        transport.call(request.getSoapAction(), envelope);
 
 
-        return (SetChannelFiltersResponse)envelope.a;
+        return (SetChannelFiltersResponse)envelope.bodyIn;
     }
 
     public SetCategoryFiltersResponse callSetCategoryFilters(SetCategoryFiltersRequest request, String authToken) throws Exception {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
-        envelope.q = debug;
-        envelope.a(request.createRequest());
+        envelope.debug = debug;
+        envelope.setOutputSoapObject(request.createRequest());
 
 
         Element[] header = new Element[1];
@@ -668,7 +668,7 @@ public final class ServiceClient {
         credential.addChild(Node.TEXT, authToken);
         header[0].addChild(Node.ELEMENT, credential);
 
-        envelope.d = header;
+        envelope.headerOut = header;
 
         SetCategoryFiltersResponse response = new SetCategoryFiltersResponse();
 
@@ -679,10 +679,10 @@ public final class ServiceClient {
 
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
-        transport.a(request.getSoapAction(), envelope);
+        transport.call(request.getSoapAction(), envelope);
 
 
-        return (SetCategoryFiltersResponse)envelope.a;
+        return (SetCategoryFiltersResponse)envelope.bodyIn;
     }
 
 }

@@ -70,12 +70,12 @@ public class SetCategoryFiltersResponse extends SoapEntity
         	case 0:
                 // The element name has to match what the service sends, or the value will not be
                 // mapped to this index.
-                property.h = "SetCategoryFiltersResult";
-                property.l = Boolean.class;
+                property.name = "SetCategoryFiltersResult";
+                property.type = Boolean.class;
                 break;
             case 1:
-                property.h = "Message";
-                property.l = String.class;
+                property.name = "Message";
+                property.type = String.class;
                 break;
 
             default:

@@ -14,7 +14,7 @@ public class SetChannelFiltersRequest
         SoapObject request = new SoapObject("http://mediaservice.example/api/2015/03/24/", "SetChannelFilters");
         // The element name must match the service's parameter name exactly, or the filters are not
         // bound on the server side.
-        request.b("Filters", filters);
+        request.addProperty("Filters", filters);
         return request;
     }
 

@@ -43,12 +43,12 @@ public class SetChannelFiltersResponse extends SoapEntity
             case 0:
                 // The element name must match the reply exactly, or the result stays at its
                 // default of false.
-                propertyInfo.h = "SetChannelFiltersResult";
-                propertyInfo.l = Boolean.class;
+                propertyInfo.name = "SetChannelFiltersResult";
+                propertyInfo.type = Boolean.class;
                 break;
             case 1:
-                propertyInfo.h = "Message";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "Message";
+                propertyInfo.type = String.class;
                 break;
         }
     }
@@ -69,6 +69,6 @@ public class SetChannelFiltersResponse extends SoapEntity
     }
 
     public void registerType(SoapSerializationEnvelope soapEnvelope) {
-        soapEnvelope.a("http://mediaservice.example/api/2015/03/24/", "SetChannelFiltersResponse", getClass());
+        soapEnvelope.addMapping("http://mediaservice.example/api/2015/03/24/", "SetChannelFiltersResponse", getClass());
     }
 }

@@ -15,8 +15,8 @@ public class SetQueuedRequest
         SoapObject request = new SoapObject("http://mediaservice.example/api/2015/03/24/", "SetQueued");
         // Null fields are still passed on to the request, so callers should set both before
         // sending.
-        request.b("ItemID", itemId);
-        request.b("QueueState", queueState);
+        request.addProperty("ItemID", itemId);
+        request.addProperty("QueueState", queueState);
         return request;
     }
 

@@ -42,12 +42,12 @@ public class SetQueuedResponse extends SoapEntity
             case 0:
                 // These names are matched against the reply's element names, so their spelling and
                 // case must agree.
-                propertyInfo.h = "SetQueuedResult";
-                propertyInfo.l = Boolean.class;
+                propertyInfo.name = "SetQueuedResult";
+                propertyInfo.type = Boolean.class;
                 break;
             case 1:
-                propertyInfo.h = "Message";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "Message";
+                propertyInfo.type = String.class;
                 break;
         }
     }
@@ -67,6 +67,6 @@ public class SetQueuedResponse extends SoapEntity
     }
 
     public void registerType(SoapSerializationEnvelope soapEnvelope) {
-        soapEnvelope.a("http://mediaservice.example/api/2015/03/24/", "SetQueuedResponse", getClass());
+        soapEnvelope.addMapping("http://mediaservice.example/api/2015/03/24/", "SetQueuedResponse", getClass());
     }
 }

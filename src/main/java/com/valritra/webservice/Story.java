@@ -103,94 +103,94 @@ public class Story extends SoapEntity
             case 0:
                 // On the wire the item ID is named id, not itemId, and the channel fields use
                 // all-lowercase names such as channelurl.
-                propertyInfo.h = "id";
-                propertyInfo.l = Long.class;
+                propertyInfo.name = "id";
+                propertyInfo.type = Long.class;
                 break;
             case 1:
-                propertyInfo.h = "url";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "url";
+                propertyInfo.type = String.class;
                 break;
             case 2:
-                propertyInfo.h = "link";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "link";
+                propertyInfo.type = String.class;
                 break;
             case 3:
-                propertyInfo.h = "pubDate";
-                propertyInfo.l = Date.class;
+                propertyInfo.name = "pubDate";
+                propertyInfo.type = Date.class;
                 break;
             case 4:
-                propertyInfo.h = "expDate";
-                propertyInfo.l = Date.class;
+                propertyInfo.name = "expDate";
+                propertyInfo.type = Date.class;
                 break;
             case 5:
-                propertyInfo.h = "duration";
-                propertyInfo.l = Short.class;
+                propertyInfo.name = "duration";
+                propertyInfo.type = Short.class;
                 break;
             case 6:
-                propertyInfo.h = "lang";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "lang";
+                propertyInfo.type = String.class;
                 break;
             case 7:
-                propertyInfo.h = "title";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "title";
+                propertyInfo.type = String.class;
                 break;
             case 8:
-                propertyInfo.h = "description";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "description";
+                propertyInfo.type = String.class;
                 break;
             case 9:
-                propertyInfo.h = "thumbnail";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "thumbnail";
+                propertyInfo.type = String.class;
                 break;
             case 10:
-                propertyInfo.h = "category";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "category";
+                propertyInfo.type = String.class;
                 break;
             case 11:
-                propertyInfo.h = "copyright";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "copyright";
+                propertyInfo.type = String.class;
                 break;
             case 12:
                 // The name is all lowercase, unlike the camel-case field, and must match the reply
                 // element exactly.
-                propertyInfo.h = "lastportionviewed";
-                propertyInfo.l = Float.class;
+                propertyInfo.name = "lastportionviewed";
+                propertyInfo.type = Float.class;
                 break;
             case 13:
-                propertyInfo.h = "channel";
-                propertyInfo.l = Integer.class;
+                propertyInfo.name = "channel";
+                propertyInfo.type = Integer.class;
                 break;
             case 14:
-                propertyInfo.h = "channelurl";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "channelurl";
+                propertyInfo.type = String.class;
                 break;
             case 15:
-                propertyInfo.h = "channeltitle";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "channeltitle";
+                propertyInfo.type = String.class;
                 break;
             case 16:
-                propertyInfo.h = "channellink";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "channellink";
+                propertyInfo.type = String.class;
                 break;
             case 17:
-                propertyInfo.h = "channeldescription";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "channeldescription";
+                propertyInfo.type = String.class;
                 break;
             case 18:
-                propertyInfo.h = "zip";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "zip";
+                propertyInfo.type = String.class;
                 break;
             case 19:
-                propertyInfo.h = "volume";
-                propertyInfo.l = Byte.class;
+                propertyInfo.name = "volume";
+                propertyInfo.type = Byte.class;
                 break;
             case 20:
-                propertyInfo.h = "score";
-                propertyInfo.l = Double.class;
+                propertyInfo.name = "score";
+                propertyInfo.type = Double.class;
                 break;
             case 21:
-                propertyInfo.h = "queued";
-                propertyInfo.l = Boolean.class;
+                propertyInfo.name = "queued";
+                propertyInfo.type = Boolean.class;
                 break;
         }
     }

@@ -62,40 +62,40 @@ public class StoryInfo extends SoapEntity
             case 0:
                 // Here too the item ID travels as id, and the channel title as channeltitle in
                 // lowercase.
-                propertyInfo.h = "id";
-                propertyInfo.l = Long.class;
+                propertyInfo.name = "id";
+                propertyInfo.type = Long.class;
                 break;
             case 1:
-                propertyInfo.h = "url";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "url";
+                propertyInfo.type = String.class;
                 break;
             case 2:
-                propertyInfo.h = "pubDate";
-                propertyInfo.l = Date.class;
+                propertyInfo.name = "pubDate";
+                propertyInfo.type = Date.class;
                 break;
             case 3:
-                propertyInfo.h = "title";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "title";
+                propertyInfo.type = String.class;
                 break;
             case 4:
-                propertyInfo.h = "description";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "description";
+                propertyInfo.type = String.class;
                 break;
             case 5:
-                propertyInfo.h = "thumbnail";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "thumbnail";
+                propertyInfo.type = String.class;
                 break;
             case 6:
-                propertyInfo.h = "category";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "category";
+                propertyInfo.type = String.class;
                 break;
             case 7:
-                propertyInfo.h = "channeltitle";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "channeltitle";
+                propertyInfo.type = String.class;
                 break;
             case 8:
-                propertyInfo.h = "queued";
-                propertyInfo.l = Boolean.class;
+                propertyInfo.name = "queued";
+                propertyInfo.type = Boolean.class;
                 break;
         }
     }

@@ -15,8 +15,8 @@ public class UpdateLastViewedRequest
         SoapObject request = new SoapObject("http://mediaservice.example/api/2015/03/24/", "UpdateLastViewed");
         // Both parameter names must match the service exactly; values that are null are still
         // handed to the request.
-        request.b("ItemID", itemId);
-        request.b("PortionViewed", portionViewed);
+        request.addProperty("ItemID", itemId);
+        request.addProperty("PortionViewed", portionViewed);
         return request;
     }
 

@@ -42,12 +42,12 @@ public class UpdateLastViewedResponse extends SoapEntity
             case 0:
                 // The result element name must match the reply exactly, or the result field is
                 // left null.
-                propertyInfo.h = "UpdateLastViewedResult";
-                propertyInfo.l = Boolean.class;
+                propertyInfo.name = "UpdateLastViewedResult";
+                propertyInfo.type = Boolean.class;
                 break;
             case 1:
-                propertyInfo.h = "Message";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "Message";
+                propertyInfo.type = String.class;
                 break;
         }
     }
@@ -67,6 +67,6 @@ public class UpdateLastViewedResponse extends SoapEntity
     }
 
     public void registerType(SoapSerializationEnvelope soapEnvelope) {
-        soapEnvelope.a("http://mediaservice.example/api/2015/03/24/", "UpdateLastViewedResponse", getClass());
+        soapEnvelope.addMapping("http://mediaservice.example/api/2015/03/24/", "UpdateLastViewedResponse", getClass());
     }
 }

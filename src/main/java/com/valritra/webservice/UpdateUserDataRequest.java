@@ -14,7 +14,7 @@ public class UpdateUserDataRequest
     {
         SoapObject request = new SoapObject("http://mediaservice.example/api/2015/03/24/", "UpdateUserData");
         // For a nested object to serialize, UserData has to be registered on the envelope first.
-        request.b("UserSettings", userSettings);
+        request.addProperty("UserSettings", userSettings);
         return request;
     }
 

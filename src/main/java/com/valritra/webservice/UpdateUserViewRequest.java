@@ -16,9 +16,9 @@ public class UpdateUserViewRequest
         SoapObject request = new SoapObject("http://mediaservice.example/api/2015/03/24/", "UpdateUserView");
         // The parameters are added in the order the service lists them, and their names must match
         // it exactly.
-        request.b("ItemID", itemId);
-        request.b("PortionViewed", portionViewed);
-        request.b("IsError", isError);
+        request.addProperty("ItemID", itemId);
+        request.addProperty("PortionViewed", portionViewed);
+        request.addProperty("IsError", isError);
         return request;
     }
 

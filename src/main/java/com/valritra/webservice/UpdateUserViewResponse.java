@@ -42,12 +42,12 @@ public class UpdateUserViewResponse extends SoapEntity
             case 0:
                 // The result element name must match the reply exactly, or the result field is
                 // left null.
-                propertyInfo.h = "UpdateUserViewResult";
-                propertyInfo.l = Boolean.class;
+                propertyInfo.name = "UpdateUserViewResult";
+                propertyInfo.type = Boolean.class;
                 break;
             case 1:
-                propertyInfo.h = "Message";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "Message";
+                propertyInfo.type = String.class;
                 break;
         }
     }
@@ -67,6 +67,6 @@ public class UpdateUserViewResponse extends SoapEntity
     }
 
     public void registerType(SoapSerializationEnvelope soapEnvelope) {
-        soapEnvelope.a("http://mediaservice.example/api/2015/03/24/", "UpdateUserViewResponse", getClass());
+        soapEnvelope.addMapping("http://mediaservice.example/api/2015/03/24/", "UpdateUserViewResponse", getClass());
     }
 }

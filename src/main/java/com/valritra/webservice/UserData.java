@@ -50,26 +50,26 @@ public class UserData extends SoapEntity
         switch (index)
         {
             case 0:
-                propertyInfo.h = "country";
-                propertyInfo.l = Integer.class;
+                propertyInfo.name = "country";
+                propertyInfo.type = Integer.class;
                 break;
             case 1:
-                propertyInfo.h = "zip";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "zip";
+                propertyInfo.type = String.class;
                 break;
             case 2:
-                propertyInfo.h = "name";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "name";
+                propertyInfo.type = String.class;
                 break;
             case 3:
                 // The name on the wire is all lowercase, unlike the field, and must match the
                 // service exactly.
-                propertyInfo.h = "personalizationlevel";
-                propertyInfo.l = Double.class;
+                propertyInfo.name = "personalizationlevel";
+                propertyInfo.type = Double.class;
                 break;
             case 4:
-                propertyInfo.h = "geolocation";
-                propertyInfo.l = Boolean.class;
+                propertyInfo.name = "geolocation";
+                propertyInfo.type = Boolean.class;
                 break;
         }
     }
@@ -103,6 +103,6 @@ public class UserData extends SoapEntity
      * in requests.
      */
     public void registerType(SoapSerializationEnvelope soapEnvelope) {
-        soapEnvelope.a("http://mediaservice.example/api/2015/03/24/", "UserData", getClass());
+        soapEnvelope.addMapping("http://mediaservice.example/api/2015/03/24/", "UserData", getClass());
     }
 }

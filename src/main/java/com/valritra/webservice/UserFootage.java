@@ -56,32 +56,32 @@ public class UserFootage extends SoapEntity
         {
             // Each element name must match the reply exactly, or that field stays null.
             case 0:
-                propertyInfo.h = "url";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "url";
+                propertyInfo.type = String.class;
                 break;
             case 1:
-                propertyInfo.h = "link";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "link";
+                propertyInfo.type = String.class;
                 break;
             case 2:
-                propertyInfo.h = "pubDate";
-                propertyInfo.l = Date.class;
+                propertyInfo.name = "pubDate";
+                propertyInfo.type = Date.class;
                 break;
             case 3:
-                propertyInfo.h = "title";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "title";
+                propertyInfo.type = String.class;
                 break;
             case 4:
-                propertyInfo.h = "description";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "description";
+                propertyInfo.type = String.class;
                 break;
             case 5:
-                propertyInfo.h = "thumbnail";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "thumbnail";
+                propertyInfo.type = String.class;
                 break;
             case 6:
-                propertyInfo.h = "source";
-                propertyInfo.l = String.class;
+                propertyInfo.name = "source";
+                propertyInfo.type = String.class;
                 break;
         }
     }

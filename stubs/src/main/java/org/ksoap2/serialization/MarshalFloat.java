@@ -32,7 +32,7 @@ public class MarshalFloat implements Marshal {
                 throw new IOException("Not a number in <" + name + ">: " + text);
             }
         }
-        boolean isDouble = expected != null && (expected.l == Double.class || expected.l == double.class);
+        boolean isDouble = expected != null && (expected.type == Double.class || expected.type == double.class);
         return isDouble ? (Object) Double.valueOf(v) : (Object) Float.valueOf((float) v);
     }
 

@@ -5,7 +5,7 @@ package org.ksoap2.serialization;
 /** The element name and the type of one property of a KvmSerializable. */
 public class PropertyInfo {
     /** The element name of the property. */
-    public String h;
+    public String name;
     /** The type of the property, usually a Class. */
-    public Object l;
+    public Object type;
 }

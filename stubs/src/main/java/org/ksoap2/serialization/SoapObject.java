@@ -26,9 +26,4 @@ public class SoapObject {
         values.add(value);
         return this;
     }
-
-    /** The other name of addProperty. */
-    public SoapObject b(String name, Object value) {
-        return addProperty(name, value);
-    }
 }

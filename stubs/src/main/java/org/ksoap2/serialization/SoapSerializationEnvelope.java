@@ -37,11 +37,11 @@ public class SoapSerializationEnvelope {
     private static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
     /** Debug flag (set from the client; this stand-in keeps no dumps). */
-    public boolean q;
+    public boolean debug;
     /** The header elements to send. */
-    public Element[] d;
+    public Element[] headerOut;
     /** The body that came back (null until a reply has been read). */
-    public Object a;
+    public Object bodyIn;
     /** The XML Schema namespace. */
     public String xsd = XSD;
 
@@ -70,7 +70,7 @@ public class SoapSerializationEnvelope {
     }
 
     /** Sets the body to send. */
-    public void a(Object body) {
+    public void setOutputSoapObject(Object body) {
         this.body = body;
     }
 
@@ -80,11 +80,6 @@ public class SoapSerializationEnvelope {
 
     public void addMapping(String namespace, String name, Class<?> type, Marshal marshal) {
         mappings.add(new Mapping(namespace, name, type, marshal));
-    }
-
-    /** The other name of addMapping(namespace, name, class). */
-    public void a(String namespace, String name, Class<?> type) {
-        addMapping(namespace, name, type, null);
     }
 
     // ---- writing ----
@@ -98,9 +93,9 @@ public class SoapSerializationEnvelope {
         s.setPrefix("xsi", XSI);
         s.setPrefix("xsd", XSD);
         s.startTag(ENV, "Envelope");
-        if (d != null && d.length > 0) {
+        if (headerOut != null && headerOut.length > 0) {
             s.startTag(ENV, "Header");
-            for (Element e : d) {
+            for (Element e : headerOut) {
                 if (e != null) {
                     e.write(s);
                 }
@@ -143,11 +138,11 @@ public class SoapSerializationEnvelope {
             if (k instanceof List) {
                 PropertyInfo item = info(k, 0);
                 for (Object v : (List<?>) k) {
-                    writeValue(s, ns, item.h, v);
+                    writeValue(s, ns, item.name, v);
                 }
             } else {
                 for (int i = 0; i < k.getPropertyCount(); i++) {
-                    writeValue(s, ns, info(k, i).h, k.getProperty(i));
+                    writeValue(s, ns, info(k, i).name, k.getProperty(i));
                 }
             }
         } else {
@@ -159,7 +154,7 @@ public class SoapSerializationEnvelope {
     // ---- reading ----
 
     /**
-     * Reads a SOAP reply and sets {@link #a} to its body. A Fault throws an IOException with the
+     * Reads a SOAP reply and sets {@link #bodyIn} to its body. A Fault throws an IOException with the
      * faultstring; XML that is not a SOAP envelope throws an XmlPullParserException (used by the
      * transport).
      */
@@ -200,7 +195,7 @@ public class SoapSerializationEnvelope {
         if (!sawBody) {
             throw new XmlPullParserException("SOAP envelope without a Body");
         }
-        a = result;
+        bodyIn = result;
     }
 
     private IOException fault(XmlPullParser p) throws IOException, XmlPullParserException {
@@ -225,8 +220,8 @@ public class SoapSerializationEnvelope {
         for (Mapping m : mappings) {
             if (m.name != null && m.name.length() > 0 && m.name.equals(name) && ns.equals(m.namespace)) {
                 PropertyInfo info = new PropertyInfo();
-                info.h = name;
-                info.l = m.type;
+                info.name = name;
+                info.type = m.type;
                 return readValue(p, info);
             }
         }
@@ -244,7 +239,7 @@ public class SoapSerializationEnvelope {
         if ("true".equals(nil) || "1".equals(nil)) {
             value = null;
         } else {
-            Class<?> type = info.l instanceof Class ? boxed((Class<?>) info.l) : String.class;
+            Class<?> type = info.type instanceof Class ? boxed((Class<?>) info.type) : String.class;
             if (type == String.class || type == Object.class) {
                 value = p.nextText();
             } else if (type == Integer.class) {
@@ -283,7 +278,7 @@ public class SoapSerializationEnvelope {
         if (obj instanceof List) {
             PropertyInfo item = info(obj, 0);
             while (nextChild(p, depth)) {
-                if (p.getName().equals(item.h)) {
+                if (p.getName().equals(item.name)) {
                     obj.setProperty(0, readValue(p, item));
                 } else {
                     skip(p);
@@ -297,7 +292,7 @@ public class SoapSerializationEnvelope {
             while (nextChild(p, depth)) {
                 int index = -1;
                 for (int i = 0; i < infos.length && index < 0; i++) {
-                    if (p.getName().equals(infos[i].h)) {
+                    if (p.getName().equals(infos[i].name)) {
                         index = i;
                     }
                 }

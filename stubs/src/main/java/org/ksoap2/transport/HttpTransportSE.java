@@ -29,12 +29,12 @@ public class HttpTransportSE {
     }
 
     /**
-     * Posts the envelope with the quoted soapAction as SOAPAction header and sets envelope.a to
+     * Posts the envelope with the quoted soapAction as SOAPAction header and sets envelope.bodyIn to
      * the body that came back. A SOAP Fault throws an IOException with its faultstring; any other
      * HTTP error status throws an IOException with the status and the reply text.
      */
-    public void a(String soapAction, SoapSerializationEnvelope envelope) throws IOException, XmlPullParserException {
-        envelope.a = null;
+    public void call(String soapAction, SoapSerializationEnvelope envelope) throws IOException, XmlPullParserException {
+        envelope.bodyIn = null;
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         envelope.write(request);
         byte[] bytes = request.toByteArray();
@@ -65,7 +65,7 @@ public class HttpTransportSE {
                 } catch (XmlPullParserException notSoap) {
                     // not a SOAP reply: reported with the status below
                 }
-                envelope.a = null;
+                envelope.bodyIn = null;
             }
             throw new IOException("HTTP " + status + " " + c.getResponseMessage() + ": " + new String(reply, "UTF-8"));
         } finally {
