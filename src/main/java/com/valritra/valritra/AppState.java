@@ -22,7 +22,7 @@ public class AppState {
     public static StoryArray featuredVideos = new StoryArray();
     public static StoryArray videos = new StoryArray();
     public static StoryInfoArray settings = new StoryInfoArray();
-    public static UserFootageArray userProfile = new UserFootageArray();
+    public static UserFootageArray userFootage = new UserFootageArray();
 
     /**
      * Set by every successful request in the fragments.
@@ -33,13 +33,13 @@ public class AppState {
     public static boolean videosLoaded = false;
 
     // -- Playback status
-    public static boolean isReady;
+    public static boolean geolocationEnabled;
     public static boolean isPaused = false;
     public static boolean isEnabled = false;
     public static String authToken = null;
-    public static double playbackPosition = 0;
-    public static double playbackDuration = 0;
-    public static int pendingCount = 0;
+    public static double latitude = 0;
+    public static double longitude = 0;
+    public static int mediaPosition = 0;
     public static String username = null;
 
     private static Typeface cachedTypeface = null;

@@ -35,30 +35,30 @@ public class CategoryAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Each item is cast to Post to read its id, so the list is expected to hold Post objects.
-        return ((Post) items.get(i)).id;
+        return ((Post) items.get(position)).id;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        View view2 = view;
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        View row = view;
         SwitchCompat sw;
 
         // -- Load view
-        if(view2 == null) {
+        if(row == null) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view2 = inflater.inflate(R.layout.row_filter, viewGroup, false);
+            row = inflater.inflate(R.layout.row_filter, viewGroup, false);
         }
 
         // -- Load switch
-        sw = ((SwitchCompat)view2.findViewById(R.id.filterSwitch));
-        Post category = (Post) items.get(i);
+        sw = ((SwitchCompat)row.findViewById(R.id.filterSwitch));
+        Post category = (Post) items.get(position);
 
         sw.setText(category.title);
         sw.setTag(category.id);
@@ -71,18 +71,18 @@ public class CategoryAdapter extends BaseAdapter {
         // The handler is attached after setChecked, so filling a recycled row does not count as
         // the user toggling it.
         sw.setOnCheckedChangeListener(checkListener);
-        return view2;
+        return row;
     }
 
     CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Turning a switch on removes its id and turning it off adds it; the contains checks
             // stop an id from being listed twice.
-            if(b == true) {
+            if(isChecked == true) {
                 if(selected.contains(compoundButton.getTag()))
                     selected.remove(compoundButton.getTag());
-            } else { // !b
+            } else { // !isChecked
                 if(!selected.contains(compoundButton.getTag()))
                     selected.add(compoundButton.getTag());
             }

@@ -24,26 +24,26 @@ import java.util.Date;
 public class ChannelFragment extends ListFragment {
     CategoryAdapter adapter;
 
-    com.valritra.webservice.ChannelInfoArray categories;
+    com.valritra.webservice.ChannelInfoArray channels;
     com.valritra.webservice.IntArray selected;
 
-    CategoriesLoadTask categoriesTask;
+    CategoriesLoadTask channelsTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_filterlist, container, false);
 
-        // -- Load categories
-        categoriesTask = new CategoriesLoadTask();
+        // -- Load channels
+        channelsTask = new CategoriesLoadTask();
         // The channel list must arrive before the filter request, because the adapter needs both.
-        categoriesTask.execute();
+        channelsTask.execute();
 
         // -- Return view
         return view;
     }
 
     /*
-    * Load selected categories
+    * Load selected channels
     */
     private class SelectedLoadTask extends AsyncTask<Void, Void, GetChannelFiltersResponse> {
         @Override
@@ -93,7 +93,7 @@ public class ChannelFragment extends ListFragment {
             if(getActivity() != null) {
                 // A null filter list is allowed here; the adapter replaces it with an empty list,
                 // showing every switch as on.
-                adapter = new CategoryAdapter(getActivity(), categories, selected);
+                adapter = new CategoryAdapter(getActivity(), channels, selected);
                 setListAdapter(adapter);
             }
 
@@ -101,7 +101,7 @@ public class ChannelFragment extends ListFragment {
     }
 
     /*
-     * Load available categories and refresh selected categories
+     * Load available channels and refresh selected channels
      */
     private class CategoriesLoadTask extends AsyncTask<Void, Void, GetChannelsResponse> {
         @Override
@@ -124,10 +124,10 @@ public class ChannelFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(GetChannelsResponse result) {
-            showCategories(result);
+            showChannels(result);
         }
 
-        protected void showCategories(GetChannelsResponse response) {
+        protected void showChannels(GetChannelsResponse response) {
             // -- Check result
             if(response == null || response.message == null || !response.message.equals("Success")) {
                 if(getActivity() != null) {
@@ -141,9 +141,9 @@ public class ChannelFragment extends ListFragment {
                 return;
             }
             AppState.lastSync = new Date();
-            categories = response.result;
+            channels = response.result;
 
-            // -- Load selected categories
+            // -- Load selected channels
             new SelectedLoadTask().execute();
         }
     }

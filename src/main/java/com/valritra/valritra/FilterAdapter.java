@@ -37,29 +37,29 @@ public class FilterAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return ((Category) items.get(i)).categoryId;
+    public long getItemId(int position) {
+        return ((Category) items.get(position)).categoryId;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        View view2 = view;
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        View row = view;
         SwitchCompat sw;
 
         // -- Load view
-        if(view2 == null) {
+        if(row == null) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view2 = inflater.inflate(R.layout.row_filter, viewGroup, false);
+            row = inflater.inflate(R.layout.row_filter, viewGroup, false);
         }
 
         // -- Load switch
-        sw = ((SwitchCompat)view2.findViewById(R.id.filterSwitch));
-        Category category = (Category) items.get(i);
+        sw = ((SwitchCompat)row.findViewById(R.id.filterSwitch));
+        Category category = (Category) items.get(position);
 
         sw.setText(category.categoryName);
         sw.setTag(category.categoryId);
@@ -72,18 +72,18 @@ public class FilterAdapter extends BaseAdapter {
         // The handler is attached after setChecked, so filling a recycled row does not count as
         // the user toggling it.
         sw.setOnCheckedChangeListener(checkListener);
-        return view2;
+        return row;
     }
 
     CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Turning a switch on removes its id and turning it off adds it; the contains checks
             // stop an id from being listed twice.
-            if(b == true) {
+            if(isChecked == true) {
                 if(selected.contains(compoundButton.getTag()))
                     selected.remove(compoundButton.getTag());
-            } else { // !b
+            } else { // !isChecked
                 if(!selected.contains(compoundButton.getTag()))
                     selected.add(compoundButton.getTag());
             }

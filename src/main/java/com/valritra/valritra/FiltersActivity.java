@@ -370,8 +370,8 @@ public class FiltersActivity extends AppCompatActivity {
 
                 try {
                     customData.put("token", AppState.authToken);
-                    customData.put("latitude", AppState.playbackPosition);
-                    customData.put("longitude", AppState.playbackDuration);
+                    customData.put("latitude", AppState.latitude);
+                    customData.put("longitude", AppState.longitude);
                     // The first 32 characters of the link are dropped. A link shorter than 32
                     // characters throws StringIndexOutOfBoundsException.
                     customData.put("ytid", story.link.substring(32));
@@ -393,7 +393,7 @@ public class FiltersActivity extends AppCompatActivity {
                 try {
                     // Playback resumes at the position saved by onDisconnected. On a connection
                     // error the session is dropped instead of being retried.
-                    castManager.loadMedia(mediaInfo, true, AppState.pendingCount);
+                    castManager.loadMedia(mediaInfo, true, AppState.mediaPosition);
                 } catch (TransientNetworkDisconnectionException | NoConnectionException ex) {
                     castManager.disconnect();
                 }
@@ -448,10 +448,10 @@ public class FiltersActivity extends AppCompatActivity {
                 startActivity(intent);
             } else {
                 try {
-                    AppState.pendingCount = (int) castManager.getCurrentMediaPosition();
+                    AppState.mediaPosition = (int) castManager.getCurrentMediaPosition();
                 } catch (TransientNetworkDisconnectionException | NoConnectionException ex) {
                     // Position unknown, start from the beginning
-                    AppState.pendingCount = 0;
+                    AppState.mediaPosition = 0;
                 }
             }
         }
@@ -490,9 +490,9 @@ public class FiltersActivity extends AppCompatActivity {
 
                 // Only the first story with a matching id is updated. An unknown id changes
                 // nothing.
-                for (Story y : AppState.featuredVideos) {
-                    if (y.itemId == itemId) {
-                        y.queued = queued;
+                for (Story story : AppState.featuredVideos) {
+                    if (story.itemId == itemId) {
+                        story.queued = queued;
                         break;
                     }
                 }

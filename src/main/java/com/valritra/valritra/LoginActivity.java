@@ -427,7 +427,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Log out of any Facebook session
                 Session.getActiveSession().closeAndClearTokenInformation();
 
-                AppState.isReady = false;
+                AppState.geolocationEnabled = false;
 
                 final Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
                 final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(LoginActivity.this);
@@ -668,7 +668,7 @@ public class LoginActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             } else {
                 AppState.lastSync = new Date();
-                AppState.isReady = response.result.geolocation;
+                AppState.geolocationEnabled = response.result.geolocation;
 
                 if (advanceId == 0) {
                     findViewById(R.id.loginButton).setClickable(true);

@@ -207,8 +207,8 @@ public class PlayerActivity extends AppCompatActivity {
             JSONObject customData = new JSONObject();
             try {
                 customData.put("token", AppState.authToken);
-                customData.put("latitude", AppState.playbackPosition);
-                customData.put("longitude", AppState.playbackDuration);
+                customData.put("latitude", AppState.latitude);
+                customData.put("longitude", AppState.longitude);
                 customData.put("ytid", playing.link.substring(32));
                 customData.put("volume", playing.volume);
             } catch (JSONException e) {
@@ -224,7 +224,7 @@ public class PlayerActivity extends AppCompatActivity {
                     .build();
 
             try {
-                castManager.loadMedia(mediaInfo, true, AppState.pendingCount);
+                castManager.loadMedia(mediaInfo, true, AppState.mediaPosition);
                 videoView.pause();
             } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 castManager.disconnect();
@@ -252,9 +252,9 @@ public class PlayerActivity extends AppCompatActivity {
             Utils.saveStringToPreference(PlayerActivity.this, "token-on-disconnect", authToken);
             if (authToken.equals(AppState.authToken)) {
                 try {
-                    AppState.pendingCount = (int) castManager.getCurrentMediaPosition();
+                    AppState.mediaPosition = (int) castManager.getCurrentMediaPosition();
                 } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
-                    AppState.pendingCount = 0;
+                    AppState.mediaPosition = 0;
                 }
             } else {
                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
@@ -273,7 +273,7 @@ public class PlayerActivity extends AppCompatActivity {
         protected GetNextStoriesResponse doInBackground(Long... params) {
             double latitude = 0;
             double longitude = 0;
-            if (AppState.isReady && ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (AppState.geolocationEnabled && ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 Location lastKnown = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (lastKnown != null) {

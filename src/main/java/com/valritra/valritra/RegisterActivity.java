@@ -349,7 +349,7 @@ public class RegisterActivity extends AppCompatActivity
                 editor.commit();
 
                 AppState.authToken = response.result;
-                AppState.isReady = false;
+                AppState.geolocationEnabled = false;
 
                 Intent i = new Intent(getApplicationContext(), PlayerActivity.class);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(RegisterActivity.this);
@@ -411,7 +411,7 @@ public class RegisterActivity extends AppCompatActivity
                 Date dateTime =  new Date();
                 AppState.lastSync = dateTime;
 
-                AppState.isReady = response.result.geolocation;
+                AppState.geolocationEnabled = response.result.geolocation;
 
                 Intent i = new Intent(getApplicationContext(), PlayerActivity.class);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(RegisterActivity.this);

@@ -210,7 +210,7 @@ public class RegisterFBActivity extends AppCompatActivity
                 {
                     Date dateTime = new Date();
                     AppState.lastSync = dateTime;
-                    AppState.isReady = false;
+                    AppState.geolocationEnabled = false;
 
                     Intent i = new Intent(getApplicationContext(), PlayerActivity.class);
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(RegisterFBActivity.this);

@@ -142,7 +142,7 @@ public class SettingsActivity extends AppCompatActivity {
             userSettings.geolocation = ((CheckBox)findViewById(R.id.geolocation)).isChecked();
             // Mirrors the geolocation choice into app state as soon as Save is tapped, before the
             // server responds.
-            AppState.isReady = userSettings.geolocation;
+            AppState.geolocationEnabled = userSettings.geolocation;
             // Each radio button stands for a level from 0.6 to 1.4 in steps of 0.2. The load path
             // relies on this exact ladder. If no button is checked, personalizationLevel keeps
             // whatever UserData starts with.
@@ -256,8 +256,8 @@ public class SettingsActivity extends AppCompatActivity {
                 JSONObject customData = new JSONObject();
                 try {
                     customData.put("token", AppState.authToken);
-                    customData.put("latitude", AppState.playbackPosition);
-                    customData.put("longitude", AppState.playbackDuration);
+                    customData.put("latitude", AppState.latitude);
+                    customData.put("longitude", AppState.longitude);
                     customData.put("ytid", video.link.substring(32));
                     customData.put("volume", video.volume);
                 } catch (JSONException e) {
@@ -274,8 +274,8 @@ public class SettingsActivity extends AppCompatActivity {
                         .build();
 
                 try {
-                    // Starts playing at once, at the offset held in AppState.pendingCount.
-                    castManager.loadMedia(mediaInfo, true, AppState.pendingCount);
+                    // Starts playing at once, at the offset held in AppState.mediaPosition.
+                    castManager.loadMedia(mediaInfo, true, AppState.mediaPosition);
                 } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                     castManager.disconnect();
                 }
@@ -374,9 +374,9 @@ public class SettingsActivity extends AppCompatActivity {
                 try {
                     // Keeps the remote position so the next load resumes there. If the position
                     // cannot be read, it resets to 0.
-                    AppState.pendingCount = (int)castManager.getCurrentMediaPosition();
+                    AppState.mediaPosition = (int)castManager.getCurrentMediaPosition();
                 } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
-                    AppState.pendingCount = 0;
+                    AppState.mediaPosition = 0;
                 }
             } else {
                 // Force user to the login activity and clear the activity stack

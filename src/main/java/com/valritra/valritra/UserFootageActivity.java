@@ -84,17 +84,17 @@ public class UserFootageActivity extends AppCompatActivity implements View.OnSys
 
             // Find the user footage to show
             int footagePosition = getIntent().getIntExtra("UserFootagePosition", -1);
-            // AppState.userProfile is indexed by the list position passed in the intent; -1 is the
+            // AppState.userFootage is indexed by the list position passed in the intent; -1 is the
             // default when the extra is missing, so both a missing extra and a stale index leave
             // the page without a video.
-            if (footagePosition < 0 || footagePosition >= AppState.userProfile.size())
+            if (footagePosition < 0 || footagePosition >= AppState.userFootage.size())
             {
                 // Invalid position, nothing to show
             }
             else
             {
                 // Set the footage title, source, and description
-                UserFootage footage = AppState.userProfile.get(footagePosition);
+                UserFootage footage = AppState.userFootage.get(footagePosition);
 
                 TextView footageTitle = (TextView) this.findViewById(R.id.title);
                 footageTitle.setText(footage.title);

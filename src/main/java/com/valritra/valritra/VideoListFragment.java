@@ -32,14 +32,14 @@ public class VideoListFragment extends ListFragment implements StoryListAdapter.
 
     TextWatcher searchWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             // -- Do nothing
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // -- Refresh list
-            VideoListFragment.this.adapter.getFilter().filter(charSequence);
+            VideoListFragment.this.adapter.getFilter().filter(s);
         }
 
         @Override

@@ -256,10 +256,10 @@ public class VideosActivity extends AppCompatActivity {
                 try { customData.put("token", AppState.authToken); }
                 catch (JSONException e) { throw new RuntimeException(e); }
 
-                try { customData.put("latitude", AppState.playbackPosition); }
+                try { customData.put("latitude", AppState.latitude); }
                 catch (JSONException e) { throw new RuntimeException(e); }
 
-                try { customData.put("longitude", AppState.playbackDuration); }
+                try { customData.put("longitude", AppState.longitude); }
                 catch (JSONException e) { throw new RuntimeException(e); }
 
                 try { customData.put("ytid", story.link.substring(32)); }
@@ -277,7 +277,7 @@ public class VideosActivity extends AppCompatActivity {
                         .build();
 
                 try {
-                    castManager.loadMedia(mediaInfo, true, AppState.pendingCount);
+                    castManager.loadMedia(mediaInfo, true, AppState.mediaPosition);
                 } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                     castManager.disconnect();
                 }
@@ -352,10 +352,10 @@ public class VideosActivity extends AppCompatActivity {
             mediaInfo = null;
             if (authToken.equals(AppState.authToken)) {
                 try {
-                    AppState.pendingCount = (int) castManager.getCurrentMediaPosition();
+                    AppState.mediaPosition = (int) castManager.getCurrentMediaPosition();
                 }
                 catch (TransientNetworkDisconnectionException | NoConnectionException e1) {
-                    AppState.pendingCount = 0;
+                    AppState.mediaPosition = 0;
                 }
             }
             else {

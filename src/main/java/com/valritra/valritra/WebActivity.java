@@ -140,10 +140,10 @@ public class WebActivity extends AppCompatActivity {
                 try { customData.put("token", AppState.authToken); }
                 catch (JSONException e) { throw new RuntimeException(e); }
 
-                try { customData.put("latitude", AppState.playbackPosition); }
+                try { customData.put("latitude", AppState.latitude); }
                 catch (JSONException e) { throw new RuntimeException(e); }
 
-                try { customData.put("longitude", AppState.playbackDuration); }
+                try { customData.put("longitude", AppState.longitude); }
                 catch (JSONException e) { throw new RuntimeException(e); }
 
                 try { customData.put("ytid", story.link.substring(32)); }
@@ -161,7 +161,7 @@ public class WebActivity extends AppCompatActivity {
                         .build();
 
                 try {
-                    castManager.loadMedia(mediaInfo, true, AppState.pendingCount);
+                    castManager.loadMedia(mediaInfo, true, AppState.mediaPosition);
                 } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                     castManager.disconnect();
                 }
@@ -235,10 +235,10 @@ public class WebActivity extends AppCompatActivity {
             mediaInfo = null;
             if (authToken.equals(AppState.authToken)) {
                 try {
-                    AppState.pendingCount = (int) castManager.getCurrentMediaPosition();
+                    AppState.mediaPosition = (int) castManager.getCurrentMediaPosition();
                 }
                 catch (TransientNetworkDisconnectionException | NoConnectionException e1) {
-                    AppState.pendingCount = 0;
+                    AppState.mediaPosition = 0;
                 }
             }
             else {

@@ -124,7 +124,7 @@ public class FiltersSettingsJobsTest extends ServiceTestBase {
         assertEquals("10001", alice().postalCode);
         assertEquals("Alice B", alice().name);
         assertTrue(alice().geolocation);
-        assertTrue(AppState.isReady);
+        assertTrue(AppState.geolocationEnabled);
     }
 
     @Test

@@ -95,7 +95,7 @@ public class OtherJobsTest extends ServiceTestBase {
         footage.pubDate = new Date();
         footage.url = service.url() + "/video/footage1.mp4";
         footage.link = "https://videos.example.com/v?id=footage1";
-        AppState.userProfile.add(footage);
+        AppState.userFootage.add(footage);
         AppState.authToken = "token";
 
         UserFootageActivity activity = launch(UserFootageActivity.class, new Intent().putExtra("UserFootagePosition", 0));
@@ -244,7 +244,7 @@ public class OtherJobsTest extends ServiceTestBase {
         SystemClock.sleep(2000);
         cast.performClick();
         assertFalse(manager.isConnected());
-        assertTrue(AppState.pendingCount >= 2000);
+        assertTrue(AppState.mediaPosition >= 2000);
         assertNull(shadowOf(videos).getNextStartedActivity());
 
         VideosActivity again = launch(VideosActivity.class);
@@ -266,13 +266,13 @@ public class OtherJobsTest extends ServiceTestBase {
             android.app.Activity activity = launch(screen);
             Button cast = castButton(activity);
             VideoCastManager manager = ValritraApplication.getCastManager(activity, screen);
-            int before = AppState.pendingCount;
+            int before = AppState.mediaPosition;
             cast.performClick();
             assertEquals(first, manager.getRemoteMediaInformation().getContentId());
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
             cast.performClick();
             assertFalse(manager.isConnected());
-            assertTrue(screen.getSimpleName(), AppState.pendingCount >= before + 5000);
+            assertTrue(screen.getSimpleName(), AppState.mediaPosition >= before + 5000);
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
     }
@@ -353,7 +353,7 @@ public class OtherJobsTest extends ServiceTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         cast.performClick();
         assertFalse(ValritraApplication.getCastManager(settings, SettingsActivity.class).isConnected());
-        assertTrue(AppState.pendingCount >= 3000);
+        assertTrue(AppState.mediaPosition >= 3000);
         assertNull(shadowOf(settings).getNextStartedActivity());
     }
 }

@@ -45,9 +45,9 @@ public abstract class ServiceTestBase {
         AppState.videos = new StoryArray();
         AppState.videosLoaded = false;
         AppState.settings = new StoryInfoArray();
-        AppState.userProfile = new UserFootageArray();
-        AppState.isReady = false;
-        AppState.pendingCount = 0;
+        AppState.userFootage = new UserFootageArray();
+        AppState.geolocationEnabled = false;
+        AppState.mediaPosition = 0;
         AppState.username = null;
         Session.setActiveSession(null);
     }

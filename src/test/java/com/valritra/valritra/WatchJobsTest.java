@@ -118,7 +118,7 @@ public class WatchJobsTest extends ServiceTestBase {
         waitFor(() -> service.calls("GetNextStories") == 1 && AppState.featuredVideos.size() > 0);
         assertEquals(null, alice().latitude);
 
-        AppState.isReady = true;
+        AppState.geolocationEnabled = true;
         launch(PlayerActivity.class);
         waitFor(() -> alice().latitude != null);
         assertEquals(37.5f, alice().latitude, 0.001f);
