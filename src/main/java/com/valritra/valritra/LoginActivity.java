@@ -431,8 +431,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 final Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
                 final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(LoginActivity.this);
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ActivityCompat.startActivity(LoginActivity.this, intent, options.toBundle());
@@ -618,8 +617,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 final Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
                 final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(LoginActivity.this);
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ActivityCompat.startActivity(LoginActivity.this, intent, options.toBundle());
@@ -679,8 +677,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     final Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
                     final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(LoginActivity.this);
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ActivityCompat.startActivity(LoginActivity.this, intent, options.toBundle());

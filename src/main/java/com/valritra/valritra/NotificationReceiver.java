@@ -15,7 +15,6 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Boolean notifications;
-        Intent serviceIntent;
 
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MINUTE, -120);
@@ -34,8 +33,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // A wake lock is taken before startService so the device stays awake until the
                 // service runs.
                 ValritraService.acquireWakeLock(context);
-                serviceIntent = new Intent(context, ValritraService.class);
-                context.startService(serviceIntent);
+                context.startService(new Intent(context, ValritraService.class));
             }
 
             // 43200000 ms is 12 h, so the next alarm falls in the same window of the other half of

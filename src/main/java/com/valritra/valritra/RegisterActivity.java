@@ -263,8 +263,7 @@ public class RegisterActivity extends AppCompatActivity
             {
                 PreferenceStore prefStore = new PreferenceStore(RegisterActivity.this, getSharedPreferences("login", Context.MODE_PRIVATE));
                 SharedPreferences.Editor editor = prefStore.edit();
-                Date dateTime =  new Date();
-                AppState.lastSync = dateTime;
+                AppState.lastSync = new Date();
                 editor.putString("login", ((EditText) findViewById(R.id.login)).getText().toString());
                 editor.putString("password", ((EditText) findViewById(R.id.password)).getText().toString());
                 editor.remove("userGuid");   // no longer needed
@@ -341,8 +340,7 @@ public class RegisterActivity extends AppCompatActivity
             {
                 PreferenceStore prefStore = new PreferenceStore(RegisterActivity.this, getSharedPreferences("login", Context.MODE_PRIVATE));
                 SharedPreferences.Editor editor = prefStore.edit();
-                Date dateTime =  new Date();
-                AppState.lastSync = dateTime;
+                AppState.lastSync = new Date();
                 editor.putString("login", ((EditText) findViewById(R.id.login)).getText().toString());
                 editor.putString("password", ((EditText) findViewById(R.id.password)).getText().toString());
                 editor.putBoolean("loggedInAnonymously", false);
@@ -355,8 +353,7 @@ public class RegisterActivity extends AppCompatActivity
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(RegisterActivity.this);
                 ActivityCompat.startActivity(RegisterActivity.this, i, options.toBundle());
 
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         finish();
                     }
@@ -408,8 +405,7 @@ public class RegisterActivity extends AppCompatActivity
             }
             else
             {
-                Date dateTime =  new Date();
-                AppState.lastSync = dateTime;
+                AppState.lastSync = new Date();
 
                 AppState.geolocationEnabled = response.result.geolocation;
 
@@ -417,8 +413,7 @@ public class RegisterActivity extends AppCompatActivity
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(RegisterActivity.this);
                 ActivityCompat.startActivity(RegisterActivity.this, i, options.toBundle());
 
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         finish();
                     }
@@ -484,7 +479,7 @@ public class RegisterActivity extends AppCompatActivity
 
                 for(int i = 0; i<countryAdapter.getCount(); i++)
                 {
-                    Country c = (Country)countryAdapter.getItem(i);
+                    Country c = countryAdapter.getItem(i);
                     if(c.countryName.equals("United States"))
                     {
                     ((Spinner)findViewById(R.id.country)).setSelection(i);

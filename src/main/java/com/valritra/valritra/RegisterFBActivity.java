@@ -150,7 +150,7 @@ public class RegisterFBActivity extends AppCompatActivity
 
                 for(int i = 0; i<countryAdapter.getCount(); i++)
                 {
-                    Country c = (Country)countryAdapter.getItem(i);
+                    Country c = countryAdapter.getItem(i);
                     if(c.countryName.equals("United States"))
                     {
                         ((Spinner)findViewById(R.id.country)).setSelection(i);
@@ -208,16 +208,14 @@ public class RegisterFBActivity extends AppCompatActivity
             {
                 if (response.message.equals("Success"))
                 {
-                    Date dateTime = new Date();
-                    AppState.lastSync = dateTime;
+                    AppState.lastSync = new Date();
                     AppState.geolocationEnabled = false;
 
                     Intent i = new Intent(getApplicationContext(), PlayerActivity.class);
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(RegisterFBActivity.this);
                     ActivityCompat.startActivity(RegisterFBActivity.this, i, options.toBundle());
 
-                    Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             finish();
                         }

@@ -107,7 +107,7 @@ public class StoryListAdapter extends BaseAdapter implements Filterable {
 	}
 
 	public long getItemId(int position) {
-		return ((Story)visibleStories.get(position)).itemId;
+		return visibleStories.get(position).itemId;
 	}
 	
 	/**
@@ -128,7 +128,7 @@ public class StoryListAdapter extends BaseAdapter implements Filterable {
 			vh = (StoryViewHolder)oldView.getTag();
 		}
 		
-		Story story = (Story)visibleStories.get(position);
+		Story story = visibleStories.get(position);
 		vh.getTitleView().setText(story.title);
 		vh.getDateView().setText(DateUtils.getRelativeTimeSpanString(story.pubDate.getTime()));
 		
@@ -149,7 +149,7 @@ public class StoryListAdapter extends BaseAdapter implements Filterable {
 		vh.getQueueView().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				listener.onItemClick((Integer)v.getTag(), 
-						((Story)stories.get((Integer)v.getTag())).itemId);
+						stories.get((Integer)v.getTag()).itemId);
 			}
 		});
 		
@@ -212,7 +212,7 @@ public class StoryListAdapter extends BaseAdapter implements Filterable {
 				// period, so link text in descriptions does not produce matches.
 				Pattern urlRemove = Pattern.compile("(?is)[^\\.]*?http\\S+");
 
-				for (Story story : (Iterable<Story>) stories) {
+				for (Story story : stories) {
 					String title = story.title;
 
 					String description = story.description;

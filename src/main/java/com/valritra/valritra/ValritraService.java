@@ -264,7 +264,7 @@ public class ValritraService extends IntentService {
 
 		if(success) {
 			// Only the first story not yet queued gets a notification; the loop stops after it.
-			for(final Story story : (Iterable<Story>) response.result) {
+			for(final Story story : response.result) {
 				if(!story.queued) {
 					// The image download runs on its own thread; the service may finish before
 					// this thread does.

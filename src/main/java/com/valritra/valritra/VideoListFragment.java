@@ -88,9 +88,9 @@ public class VideoListFragment extends ListFragment implements StoryListAdapter.
         Story foundStory = null;
 
         // -- Find story in cache
-        for(Object story: AppState.videos) {
-            if(((Story) story).itemId == itemId) {
-                foundStory = (Story) story;
+        for(Story story: AppState.videos) {
+            if(story.itemId == itemId) {
+                foundStory = story;
                 break;
             }
         }
@@ -121,7 +121,7 @@ public class VideoListFragment extends ListFragment implements StoryListAdapter.
     @Override
     public void onItemClick(int position, long itemId) {
         // -- Toggle flag
-        new VideoFlagTask().execute(itemId, !((Story) AppState.videos.elementAt(position)).queued, position);
+        new VideoFlagTask().execute(itemId, !AppState.videos.elementAt(position).queued, position);
     }
 
     /*
@@ -259,7 +259,7 @@ public class VideoListFragment extends ListFragment implements StoryListAdapter.
 
                 // -- Sync queued state with video cache
                 if(position < AppState.videos.size()) {
-                    Story story = (Story) AppState.videos.elementAt(position);
+                    Story story = AppState.videos.elementAt(position);
 
                     if(Objects.equals(story.itemId, videoId)) {
                         final StoryListAdapter adapter;

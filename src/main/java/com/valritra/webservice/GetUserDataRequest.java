@@ -13,9 +13,7 @@ public class GetUserDataRequest
     {
         // The request has no parameters, so the body holds only the operation element in the
         // service namespace.
-        SoapObject request = new SoapObject("http://service.example/api/2015/03/24/", "GetUserData");
-
-        return request;
+        return new SoapObject("http://service.example/api/2015/03/24/", "GetUserData");
     }
 
     /**

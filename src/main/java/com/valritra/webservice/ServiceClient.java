@@ -81,8 +81,7 @@ public final class ServiceClient {
 		
 		envelope.headerOut = header;
 		
-		AuthenticateResponse  r = new AuthenticateResponse();
-        r.registerSoapType(envelope);
+		new AuthenticateResponse().registerSoapType(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
     	try {
@@ -111,8 +110,7 @@ public final class ServiceClient {
 		
 		envelope.headerOut = header;
 		
-		AuthenticateAnonymousResponse  r = new AuthenticateAnonymousResponse();
-        r.registerType(envelope);
+		new AuthenticateAnonymousResponse().registerType(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
     	try {
@@ -142,8 +140,7 @@ public final class ServiceClient {
 
         envelope.headerOut = header;
 
-        AuthenticateFBResponse  r = new AuthenticateFBResponse ();
-        r.registerSoapType(envelope);
+        new AuthenticateFBResponse().registerSoapType(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
         try {
@@ -330,8 +327,7 @@ public final class ServiceClient {
 		
 		envelope.headerOut = header;		
 
-		SetQueuedResponse r = new SetQueuedResponse();
-        r.registerType(envelope);
+		new SetQueuedResponse().registerType(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
 		transport.call(request.getSoapAction(), envelope);
@@ -354,8 +350,7 @@ public final class ServiceClient {
 		
 		envelope.headerOut = header;		
 
-		QueueInAdvanceResponse r = new QueueInAdvanceResponse();
-        r.registerTypes(envelope);
+		new QueueInAdvanceResponse().registerTypes(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
 		transport.call(request.getSoapAction(), envelope);
@@ -379,12 +374,10 @@ public final class ServiceClient {
 		
 		envelope.headerOut = header;		
 
-		UpdateUserViewResponse r = new UpdateUserViewResponse();
-        r.registerType(envelope);
+		new UpdateUserViewResponse().registerType(envelope);
         // The MarshalFloat must be added before sending so that float fields in the request
         // serialize.
-        MarshalFloat c = new MarshalFloat();
-        c.register(envelope);
+        new MarshalFloat().register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
 		transport.call(request.getSoapAction(), envelope);
@@ -407,10 +400,8 @@ public final class ServiceClient {
 		
 		envelope.headerOut = header;		
 
-		UpdateLastViewedResponse r = new UpdateLastViewedResponse();
-        r.registerType(envelope);
-        MarshalFloat c = new MarshalFloat();
-        c.register(envelope);
+		new UpdateLastViewedResponse().registerType(envelope);
+        new MarshalFloat().register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
 		transport.call(request.getSoapAction(), envelope);
@@ -511,12 +502,10 @@ public final class ServiceClient {
 		
 		envelope.headerOut = header;		
 
-		UpdateUserDataResponse r = new UpdateUserDataResponse();
-        r.registerType(envelope);
+		new UpdateUserDataResponse().registerType(envelope);
         // UserData is registered so that the nested user object maps to its own class.
         new UserData().registerType(envelope);
-        MarshalFloat c = new MarshalFloat();
-        c.register(envelope);
+        new MarshalFloat().register(envelope);
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
 		transport.call(request.getSoapAction(), envelope);
@@ -643,9 +632,7 @@ public final class ServiceClient {
         response.registerType(envelope);
         // The IntArrayMarshal is needed so that the request's integer array of filter ids can be
         // serialized.
-        IntArrayMarshal c = new IntArrayMarshal();
-
-        c.register(envelope);
+        new IntArrayMarshal().register(envelope);
 
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
@@ -673,9 +660,7 @@ public final class ServiceClient {
         SetCategoryFiltersResponse response = new SetCategoryFiltersResponse();
 
         response.registerTypes(envelope);
-        IntArrayMarshal c = new IntArrayMarshal();
-
-        c.register(envelope);
+        new IntArrayMarshal().register(envelope);
 
         HttpTransportSE transport = new HttpTransportSE(this.endpointUrl, 30000);
 
