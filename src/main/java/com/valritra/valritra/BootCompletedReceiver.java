@@ -1,5 +1,6 @@
 package com.valritra.valritra;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,6 @@ import android.content.Intent;
 public class BootCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // 60 * 60 * 1000 = 3,600,000 ms, which is one hour.
-        NotificationReceiver.scheduleAlarm(context.getApplicationContext(), 60 * 60 * 1000L);
+        NotificationReceiver.scheduleAlarm(context.getApplicationContext(), AlarmManager.INTERVAL_HOUR);
     }
 }

@@ -77,8 +77,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public long getItemId(int position) {
-        // The header has no item, so it reports -1 as its id.
-        long result = -1;
+        // The header has no item, so it reports no id.
+        long result = RecyclerView.NO_ID;
 
         if(position != 0)
             result = items.get(position - 1).id;

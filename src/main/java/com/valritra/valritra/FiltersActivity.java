@@ -358,8 +358,8 @@ public class FiltersActivity extends AppCompatActivity {
             if (AppState.featuredVideos.size() > 0 && wasLaunched) {
                 story = AppState.featuredVideos.firstElement();
                 metadata = new MediaMetadata();
-                metadata.putString("com.google.android.gms.cast.metadata.TITLE", story.title);
-                metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", story.channelTitle);
+                metadata.putString(MediaMetadata.KEY_TITLE, story.title);
+                metadata.putString(MediaMetadata.KEY_SUBTITLE, story.channelTitle);
                 releaseDate = Calendar.getInstance();
                 releaseDate.setTime(story.pubDate);
                 metadata.putDate("releaseDate", releaseDate);
@@ -387,7 +387,7 @@ public class FiltersActivity extends AppCompatActivity {
                         .setCustomData(customData)
                         .setStreamDuration((long) (story.duration * 1000))
                         .setMetadata(metadata)
-                        .setStreamType(1)
+                        .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                         .build();
 
                 try {

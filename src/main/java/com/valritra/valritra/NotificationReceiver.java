@@ -25,7 +25,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // example, hour 10 gives (18 + 0 - 10) % 12 = 8 h, which lands at 6. Hour 2 with a random
         // 1 gives 17 % 12 = 5 h, which lands at 7.
         if (Calendar.getInstance().get(Calendar.HOUR) < 6 || Calendar.getInstance().get(Calendar.HOUR) > 8) {
-            scheduleAlarm(context, ((18 + (new Random().nextInt(2)) - Calendar.getInstance().get(Calendar.HOUR)) % 12) * 3600000);
+            scheduleAlarm(context, ((18 + (new Random().nextInt(2)) - Calendar.getInstance().get(Calendar.HOUR)) % 12) * AlarmManager.INTERVAL_HOUR);
         } else {
             // The service starts only if notifications are enabled (default true) and there has
             // been no sync within the last 120 minutes.
@@ -36,9 +36,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 context.startService(new Intent(context, ValritraService.class));
             }
 
-            // 43200000 ms is 12 h, so the next alarm falls in the same window of the other half of
-            // the day.
-            scheduleAlarm(context, 43200000L);
+            // Half a day on, the next alarm falls in the same window of the other half of the day.
+            scheduleAlarm(context, AlarmManager.INTERVAL_HALF_DAY);
         }
     }
 

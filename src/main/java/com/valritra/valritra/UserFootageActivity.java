@@ -341,7 +341,7 @@ public class UserFootageActivity extends AppCompatActivity implements View.OnSys
                 videoView.setLayoutParams(layoutParams);
 
                 // Remove listener
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     videoPanel.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
@@ -361,7 +361,7 @@ public class UserFootageActivity extends AppCompatActivity implements View.OnSys
         // Check width/height in order to set fullscreen
         LinearLayout playerLayout = (LinearLayout) this.findViewById(R.id.playerLinearLayout);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             // Fullscreen is applied only when the layout really is wider than tall, so a stale
             // request in portrait shows the system bars instead.

@@ -72,7 +72,7 @@ public class VideosActivity extends AppCompatActivity {
         castConsumer = new VideosCastConsumer();
 
         // Showcase View Support
-        SharedPreferences preferences = getSharedPreferences("showcaseviews",0);
+        SharedPreferences preferences = getSharedPreferences("showcaseviews", MODE_PRIVATE);
         castShowcaseShown = preferences.getBoolean("cast",false);
 
         // Navigation Bar Set-Up
@@ -310,7 +310,7 @@ public class VideosActivity extends AppCompatActivity {
                                     showcase.setOnButtonClickListener((new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            SharedPreferences preferences = getSharedPreferences("showcaseviews", 0);
+                                            SharedPreferences preferences = getSharedPreferences("showcaseviews", MODE_PRIVATE);
                                             SharedPreferences.Editor editor = preferences.edit();
                                             castShowcaseShown = true;
                                             editor.putBoolean("cast", true);

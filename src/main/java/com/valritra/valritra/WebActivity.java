@@ -63,7 +63,7 @@ public class WebActivity extends AppCompatActivity {
         }
 
         // Showcase View Support
-        SharedPreferences preferences = getSharedPreferences("showcaseviews",0);
+        SharedPreferences preferences = getSharedPreferences("showcaseviews", MODE_PRIVATE);
         castShowcaseShown = preferences.getBoolean("cast",false);
 
         // Navigation Bar Setup
@@ -194,7 +194,7 @@ public class WebActivity extends AppCompatActivity {
                                     showcase.setOnButtonClickListener((new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            SharedPreferences preferences = getSharedPreferences("showcaseviews", 0);
+                                            SharedPreferences preferences = getSharedPreferences("showcaseviews", MODE_PRIVATE);
                                             SharedPreferences.Editor editor = preferences.edit();
                                             castShowcaseShown = true;
                                             editor.putBoolean("cast", true);
